@@ -1,0 +1,76 @@
+package com.peltetro.slid_android_app.database.entities;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Serializes the subclass into an app-private file named after its simple class name. Subclasses
+ * must implement Serializable for save to write anything.
+ */
+public class GenericPersistentObject {
+	
+	public void save(Context context) {
+		String filename = getClass().getSimpleName();
+		ObjectOutputStream out = null;
+		
+		try {
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			out = new ObjectOutputStream(fos);
+			out.writeObject(this);
+			// Forces the bytes to disk before the stream closes.
+			fos.getFD().sync();
+		}
+		catch(IOException e) {
+			// Write failures are ignored
+	    }
+		finally {
+			if(out != null) {
+				try {
+					out.close();
+				}
+				catch(IOException e) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns null when the file is missing, unreadable or holds a class that cannot be loaded.
+	 */
+	public static Object read(Context context, String filename) {
+		Object result = null;
+		ObjectInputStream in = null;
+		
+		try {
+			FileInputStream fis = context.openFileInput(filename);
+			in = new ObjectInputStream(fis);
+			result = in.readObject();
+		}
+		catch(FileNotFoundException e) {
+			// Nothing saved yet
+		}
+		catch (ClassNotFoundException e) {
+			e.printStackTrace();
+	    }
+		catch(IOException e) {
+			e.printStackTrace();
+	    }
+		finally {
+			if(in != null) {
+				try {
+					in.close();
+				}
+				catch(IOException e) {
+				}
+			}
+		}
+		
+		return result;
+	}
+}
