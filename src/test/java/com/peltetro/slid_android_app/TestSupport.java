@@ -1,0 +1,150 @@
+package com.peltetro.slid_android_app;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.peltetro.slid_android_app.database.datasource.UserDataSource;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.SlidServer;
+
+/**
+ * Shared by the tests: the server stand-in, accounts made on it as a person would make them, a
+ * signed-in device, and waiting for the app's background work.
+ */
+final class TestSupport {
+
+	static final Path OUTBOX = Paths.get("target/outbox.txt");
+
+	/** An account on the server. */
+	static final class Account {
+		int id;
+		String name, email, password, cookie;
+	}
+
+	private TestSupport() {
+	}
+
+	static void startServer() throws Exception {
+		SlidServer.start(80, OUTBOX);
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and lets background work go on until the condition holds. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	static String url(String path) {
+		return SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + SlidProperties.CONTROLLERS_HOST
+				+ SlidProperties.CONTROLLERS_ENDPOINT + "/en" + path;
+	}
+
+	/** A call to the server, as the account holding the cookie; answers the envelope. */
+	static JSONObject call(String method, String path, String body, String cookie) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+		conn.setRequestMethod(method);
+		if (cookie != null)
+			conn.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			conn.setDoOutput(true);
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		String setCookie = conn.getHeaderField("Set-Cookie");
+		JSONObject reply = new JSONObject(read(conn.getInputStream()));
+		if (setCookie != null)
+			reply.put("cookie", setCookie.split(";")[0]);
+		return reply;
+	}
+
+	static int status(JSONObject reply) throws Exception {
+		return reply.getJSONObject("slidresponse").getJSONObject("operation").getInt("status");
+	}
+
+	static JSONObject data(JSONObject reply) throws Exception {
+		return reply.getJSONObject("slidresponse").getJSONObject("data");
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		return out.toString("UTF-8");
+	}
+
+	/** The last code that the outbox shows for the address. */
+	static String codeFromOutbox(String email) throws Exception {
+		String outbox = new String(Files.readAllBytes(OUTBOX), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("To: " + Pattern.quote(email) + "\\n[^\\n]*\\n\\n[^\\n]* is (\\S+)").matcher(outbox);
+		String code = null;
+		while (m.find())
+			code = m.group(1);
+		assertTrue("no mail to " + email, code != null);
+		return code;
+	}
+
+	/** Signs up on the server as the sign-up screens do: booking, the mailed code, signup. */
+	static Account newAccount(String name) throws Exception {
+		Account account = new Account();
+		account.name = name;
+		account.email = name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com";
+		account.password = "secret1";
+		JSONObject booking = call("POST", "/booking",
+				"email=" + account.email + "&password=" + account.password + "&name=" + name.replace(" ", "%20"), null);
+		String bookingId = data(booking).getJSONObject("user").getString("id");
+		new URL(SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + SlidProperties.CONTROLLERS_HOST + "/tools/sendemails")
+				.openStream().close();
+		JSONObject signup = call("POST", "/signup", "id=" + bookingId + "&code=" + codeFromOutbox(account.email), null);
+		account.id = Integer.parseInt(data(signup).getJSONObject("user").getString("id"));
+		account.cookie = signup.getString("cookie");
+		return account;
+	}
+
+	/** The device as after the account logged in: its account, profile and session cookie. */
+	static void signIn(Account account) {
+		UserDataSource uds = new UserDataSource(app());
+		uds.getUserAccount().setUserId(String.valueOf(account.id));
+		uds.getUserAccount().setUserEmail(account.email);
+		uds.getUserAccount().setUserSession("logged");
+		uds.getUserProfile().setUserName(account.name);
+		uds.saveAccount();
+		uds.saveProfile();
+		app().getSharedPreferences("SessionCookie", Context.MODE_PRIVATE).edit()
+				.putString("session_id", account.cookie).commit();
+	}
+}
