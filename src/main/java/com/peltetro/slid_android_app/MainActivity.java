@@ -925,7 +925,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
                 }
 			} 
 			else
-				ToastNotification.showErrorMessage(getParent(), "Something went wrong! =)");
+				ToastNotification.showErrorMessage(MainActivity.this, "Something went wrong! =)");
 				
 		}
 		

@@ -134,7 +134,7 @@ public class SignUpActivity extends Activity {
                 uds.saveProfile();
 
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Welcome Page").setAction("slid.signup").setLabel("non-success").build());
+                        .setCategory("Welcome Page").setAction("slid.signup").setLabel("success").build());
 
                 if (dialog.isShowing()) dialog.dismiss();
 

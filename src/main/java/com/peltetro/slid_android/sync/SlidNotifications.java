@@ -237,7 +237,8 @@ public class SlidNotifications {
 	    		}
 
 	    		if(!isInServer) {
-	    			qd.flushNotificationOperation(Integer.parseInt(user.getUserAccount().getUserId()), notification.getI_type(), notification.getId_notification());
+	    			qd.flushNotificationOperation(Integer.parseInt(user.getUserAccount().getUserId()), 1, notification.getId_notification());
+	    			qd.flushNotificationOperation(Integer.parseInt(user.getUserAccount().getUserId()), 6, notification.getId_notification());
 	    			Log.d("SlidNotifications", "Deleting notification: " + notification.getId_notification());
 	    			nd.deleteNotification(notification.getId_notification(), notification.getI_type());	    			
 	    			MessagesFragment messagesFragment = (MessagesFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("messages");

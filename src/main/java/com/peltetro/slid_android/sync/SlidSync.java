@@ -124,9 +124,6 @@ public class SlidSync {
 								users.getJSONObject(i).getJSONObject("tbl_profiles").optString("vc_video"), linkedin_status, latitude, longitude, location_date,
 								users.getJSONObject(i).getJSONObject("tbl_profiles").optString("i_cache"), favorite_status);		
 				} else {
-					// Fetched before updateContact runs, and later handed to syncContact.
-					Contacts contact = cd.getContact(Integer.parseInt(user.getUserAccount().getUserId()),
-															Integer.parseInt(users.getJSONObject(i).getString("id_user")), 4);
 					boolean bPrivate = false;
 					boolean bHasLogo = false;
 					boolean bHasBg = false;
@@ -189,6 +186,9 @@ public class SlidSync {
 							users.getJSONObject(i).getJSONObject("tbl_profiles").optString("vc_video"), linkedin_status, latitude, longitude, location_date,
 							users.getJSONObject(i).getJSONObject("tbl_profiles").optString("i_cache"), favorite_status);
 					
+					// Read after updateContact, so the phone gets the server's new values.
+					Contacts contact = cd.getContact(Integer.parseInt(user.getUserAccount().getUserId()),
+															Integer.parseInt(users.getJSONObject(i).getString("id_user")), 4);
 					String agenda_ref = users.getJSONObject(i).getJSONObject("tbl_slid").optString("i_agendaref");
 					
 					// syncContact runs only when i_agendaref is not the string "0". An empty value
@@ -198,12 +198,10 @@ public class SlidSync {
 						ContactsManager cm = new ContactsManager(context,null);
 						cm.syncContact(agenda_ref,contact);
 					}
-					// Called inside the else branch, so it runs once for each already-stored user
-					// and never when every server user is new. Stale rows are removed only if at
-					// least one user was already stored.
-					flushContacts(users);
 				}
 			}
+			// Once all server users are stored, the local ones the server no longer lists go.
+			flushContacts(users);
 		} catch (JSONException e) {
 			Crashlytics.logException(e);
 		}

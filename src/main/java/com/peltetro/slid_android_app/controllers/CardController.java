@@ -143,15 +143,24 @@ public class CardController extends AbstractController{
 
 	public SlidServerResponse deleteImageAction(String type) {
 		String endpoint = "";
+
+		UserDataSource uds = new UserDataSource(context);
 		
 		endpoint += SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL;
 		endpoint += SlidProperties.CONTROLLERS_HOST;
 		endpoint += SlidProperties.CONTROLLERS_ENDPOINT;
 		endpoint += SlidUtils.getLocale();
 		endpoint += "/deleteimage/";
+		endpoint += uds.getUserAccount().getUserId() + "/"+type;
 		
+		ServerManager sm = new ServerManager(context);
+
 		SlidServerResponse ssr = new SlidServerResponse();
 		
+		try {
+			ssr = sm.postUrlJSON(endpoint,"");
+		} catch (Exception e) {
+		}
 		
 		return ssr;
 

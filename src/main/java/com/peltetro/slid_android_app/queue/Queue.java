@@ -751,6 +751,7 @@ public class Queue {
 							case 2: 
 							case 3: 
 							case 5: 
+							case 6: 
 								queue.open();
 								queue.flushCardOperation(id_user, operation);
 								queue.close();

@@ -415,8 +415,7 @@ public class ContactsDataSource extends ParentDataSource {
     public Contacts getContact(Integer id_user, Integer id_user_him, Integer i_type) {
         Contacts myContact = null;
 
-        // Same order as the list queries except index 22, which reads b_private here and is passed
-        // to setB_selected below.
+        // Same order as the list queries except index 22, which reads b_private here.
         String[] myColumns = {
                 "id_user",
                 "id_user_him",
@@ -488,7 +487,7 @@ public class ContactsDataSource extends ParentDataSource {
             myContact.setI_agendaref(cursor.getInt(19));
             myContact.setT_note(cursor.getString(20));
             myContact.setB_slid(cursor.getInt(21));
-            myContact.setB_selected(cursor.getInt(22));
+            myContact.setB_private(cursor.getInt(22));
             myContact.setB_hasLogo(cursor.getInt(23));
             myContact.setB_hasBg(cursor.getInt(24));
             myContact.setT_skype(cursor.getString(25));
@@ -558,8 +557,9 @@ public class ContactsDataSource extends ParentDataSource {
                 id_user_him.toString()
         };
 
-        // Reads only the type-1 row of the pair. If there is no such row, the read below throws.
-        Cursor cursor = database.query("Contacts", myColumns, "id_user = ? AND id_user_him = ? AND i_type = 1", args, null, null, null);
+        // Reads the type-4 row of the pair, where updateNote writes. If there is no such row, the
+        // read below throws.
+        Cursor cursor = database.query("Contacts", myColumns, "id_user = ? AND id_user_him = ? AND i_type = 4", args, null, null, null);
         cursor.moveToFirst();
         Contacts myContact = new Contacts();
         myContact.setT_note(cursor.getString(0));
