@@ -3,13 +3,21 @@ package com.peltetro.slid_android_app;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.peltetro.slid_android_app.database.datasource.UserDataSource;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -65,6 +73,33 @@ final class TestSupport {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the activity starts another one, of the given class, and answers its intent. */
+	static Intent waitForStart(Activity activity, Class<? extends Activity> started) {
+		waitFor(started.getSimpleName(), () -> {
+			Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(started.getName());
+		});
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String string(int id) {
+		return app().getString(id);
+	}
+
+	static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	static String url(String path) {
