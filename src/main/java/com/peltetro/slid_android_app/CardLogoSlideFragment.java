@@ -157,7 +157,7 @@ public class CardLogoSlideFragment extends Fragment implements
 	 * Acts on the static logoImage and addLogo fields, so it affects the most recently created
 	 * view. Picker results go to the activity with request code 3.
 	 */
-	static class chooseImageOrCameraDialog extends DialogFragment {
+	public static class chooseImageOrCameraDialog extends DialogFragment {
 
 		private chooseImageOrCameraDialog() {
 		}

@@ -253,7 +253,7 @@ public class CardMainSlideFragment extends Fragment implements
 	 * Works through the static cardImage, userImageText and background fields, so it acts on the
 	 * most recently created instance's views. Items: 0 camera, 1 gallery, 2 remove.
 	 */
-	static class chooseImageOrCameraDialog extends DialogFragment {
+	public static class chooseImageOrCameraDialog extends DialogFragment {
 		int requestType;
 		private int itemsResourceId;
 

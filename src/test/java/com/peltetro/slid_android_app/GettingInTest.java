@@ -34,11 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 1 to 8: the welcome slides, sign-up, login, password recovery and LinkedIn login. */
 public class GettingInTest extends AppTestCase {
@@ -219,28 +215,13 @@ public class GettingInTest extends AppTestCase {
 	public void linkedInLogsInThroughItsConsentPage() throws Exception {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		LoginWithLinkedInActivity activity = Robolectric.buildActivity(LoginWithLinkedInActivity.class).setup().get();
-		WebView web = activity.findViewById(R.id.linkedin_webview);
-		waitFor("the consent page", () -> shadowOf(web).getLastLoadedUrl() != null);
-
-		String page;
-		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-			page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
 		String identity = "li" + System.nanoTime() + "@example.com";
-		String approve = "http://localhost/api/linkedin/callback?identity=" + identity + "&state=" + field(page, "state")
-				+ "&code=" + field(page, "code");
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, approve));
+		LinkedInConsent.approve(activity, identity);
 
 		waitForStart(activity, MainActivity.class);
 		UserDataSource uds = new UserDataSource(activity);
 		assertEquals("logged", uds.getUserAccount().getUserSession());
 		assertEquals(identity, uds.getUserAccount().getIdLinkedin());
-	}
-
-	private static String field(String page, String name) {
-		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
-		assertTrue(m.find());
-		return m.group(1);
 	}
 
 	@Test

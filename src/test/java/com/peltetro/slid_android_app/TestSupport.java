@@ -59,11 +59,14 @@ final class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper and lets background work go on until the condition holds. */
+	/**
+	 * Runs the main looper and lets background work go on until the condition holds; the app's
+	 * clock moves on with the real one.
+	 */
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean())
 				return;
 			try {
@@ -82,6 +85,46 @@ final class TestSupport {
 			return next != null && next.getComponent().getClassName().equals(started.getName());
 		});
 		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The main screen of a device where the account has logged in. */
+	static MainActivity mainScreen(Account account) {
+		signIn(account);
+		return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Opens a drawer entry as a person does: the drawer open, the entry tapped, the drawer closed. */
+	static void openDrawerEntry(MainActivity activity, int position) {
+		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.left_drawer_list);
+		drawer.openDrawer(list, false);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(list.getChildAt(position), position, position);
+		drawer.closeDrawer(list, false);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A JPEG picture in the app's files, as the camera or the gallery hands it over. */
+	static android.net.Uri picture(int color) throws Exception {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(90, 60, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		java.io.File file = new java.io.File(app().getFilesDir(), "picture" + color + ".jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return android.net.Uri.fromFile(file);
+	}
+
+	/** The user's card as the server keeps it, read back through a login. */
+	static JSONObject cardOnServer(Account account) throws Exception {
+		return data(call("POST", "/login", "email=" + account.email + "&password=" + account.password, null))
+				.getJSONObject("user");
+	}
+
+	/** Whether the server holds an image of that type for the user. */
+	static boolean imageOnServer(Account account, int type) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url("/getimage/" + account.id + "/" + type)).openConnection();
+		return conn.getResponseCode() == 200;
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -1,5 +1,6 @@
 package com.peltetro.slid_android_app.adapters;
 
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -30,5 +31,13 @@ public class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
 	public List<Fragment> getItems() {
 		return fragments;
+	}
+
+	/**
+	 * The pages are the fragments of the list. Those that a pager of an earlier view of the same
+	 * screen saved are not taken back, or a rebuilt card would show its old slides.
+	 */
+	@Override
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	}
 }
