@@ -22,7 +22,7 @@ import java.util.List;
 /** The sound code: what one phone plays, another one hears. */
 public class SoundTest extends AppTestCase {
 
-	private final List<String> ids = new ArrayList<String>();
+	final List<String> ids = new ArrayList<String>();
 	private final List<Boolean> monster = new ArrayList<Boolean>();
 
 	static short[] play(String id) throws InterruptedException {
@@ -33,7 +33,7 @@ public class SoundTest extends AppTestCase {
 		return SpeakerShadow.takePlayed();
 	}
 
-	private void listenTo(short[] samples) {
+	void listenTo(short[] samples) {
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
 		broadcasts.registerReceiver(new BroadcastReceiver() {
 			@Override
