@@ -94,7 +94,7 @@ public class FavoritesActivity extends FragmentActivity {
     }
 	
 	/* Dialogo para elegir entre el numero movil y el fijo */
-	static class chooseCallOption extends DialogFragment{
+	public static class chooseCallOption extends DialogFragment{
 		String mobile;
 		String landline;
 		

@@ -115,6 +115,35 @@ final class TestSupport {
 		return android.net.Uri.fromFile(file);
 	}
 
+	/**
+	 * The account adds the other to its collection on the server, and the device stores the card
+	 * that comes back, as on hearing the other's sound. The device must be signed in as the account.
+	 */
+	static void addToCollection(Account me, Account him) throws Exception {
+		JSONObject reply = call("POST", "/addslidcollection/" + me.id + "/" + him.id + "/1", "", me.cookie);
+		com.peltetro.slid_android_app.database.datasource.ContactsDataSource cds =
+				new com.peltetro.slid_android_app.database.datasource.ContactsDataSource(app());
+		cds.open();
+		cds.addContactFromJSON(data(reply), app());
+		cds.close();
+	}
+
+	/** The relation from the account to the other, as the server's sync returns it; null if none. */
+	static JSONObject slidOnServer(Account me, Account him) throws Exception {
+		org.json.JSONArray users = data(call("POST", "/getslidsync/" + me.id + "?device=null&version=200", "", me.cookie))
+				.getJSONObject("container").getJSONArray("users");
+		for (int i = 0; i < users.length(); i++)
+			if (users.getJSONObject(i).getString("id_user").equals(String.valueOf(him.id)))
+				return users.getJSONObject(i).getJSONObject("tbl_slid");
+		return null;
+	}
+
+	/** The account's messages on the server. */
+	static org.json.JSONArray messagesOnServer(Account me) throws Exception {
+		return data(call("POST", "/get-notifications200/" + me.id, "", me.cookie)).getJSONObject("container")
+				.getJSONArray("notifications");
+	}
+
 	/** The user's card as the server keeps it, read back through a login. */
 	static JSONObject cardOnServer(Account account) throws Exception {
 		return data(call("POST", "/login", "email=" + account.email + "&password=" + account.password, null))

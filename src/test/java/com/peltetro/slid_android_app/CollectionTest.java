@@ -1,0 +1,166 @@
+package com.peltetro.slid_android_app;
+
+import static com.peltetro.slid_android_app.TestSupport.addToCollection;
+import static com.peltetro.slid_android_app.TestSupport.app;
+import static com.peltetro.slid_android_app.TestSupport.call;
+import static com.peltetro.slid_android_app.TestSupport.mainScreen;
+import static com.peltetro.slid_android_app.TestSupport.newAccount;
+import static com.peltetro.slid_android_app.TestSupport.openDrawerEntry;
+import static com.peltetro.slid_android_app.TestSupport.signIn;
+import static com.peltetro.slid_android_app.TestSupport.slidOnServer;
+import static com.peltetro.slid_android_app.TestSupport.waitFor;
+import static com.peltetro.slid_android_app.TestSupport.waitForStart;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltetro.slid_android_app.TestSupport.Account;
+import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 21 to 24: the card collection and the favourites. */
+public class CollectionTest extends AppTestCase {
+
+	private static Account ann, bob, zoe;
+
+	/** Ann, with Bob and Zoe in her collection; the device is signed in as Ann. */
+	private static void annWithTwoCards() throws Exception {
+		ann = newAccount("Ann");
+		bob = newAccount("Bob");
+		zoe = newAccount("Zoe");
+		signIn(ann);
+		addToCollection(ann, bob);
+		addToCollection(ann, zoe);
+	}
+
+	private static ListView collection(MainActivity activity) {
+		openDrawerEntry(activity, 2);
+		ListView list = (ListView) activity.findViewById(R.id.card_collection_list);
+		waitFor("the cards", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		ShadowLooperHelper.layout(list);
+		return list;
+	}
+
+	@Test
+	public void theCollectionIsBrowsedSearchedAndOpened() throws Exception {
+		annWithTwoCards();
+		MainActivity activity = mainScreen(ann);
+		ListView list = collection(activity);
+		assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.card_collection_contact_name)).getText().toString());
+
+		activity.findViewById(R.id.action_search).performClick();
+		ShadowLooper.idleMainLooper();
+		searchView(activity.getWindow().getDecorView()).setQuery("zo", false);
+		waitFor("the search", () -> list.getAdapter().getCount() == 1);
+
+		ShadowLooperHelper.layout(list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent card = waitForStart(activity, ContactCardActivity.class);
+		assertEquals(zoe.id, new JSONObject(card.getStringExtra("extraJson")).getInt("id_user_him"));
+	}
+
+	private static SearchView searchView(View view) {
+		if (view instanceof SearchView)
+			return (SearchView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				SearchView found = searchView(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void aFavouriteIsMarkedHereAndOnTheServer() throws Exception {
+		annWithTwoCards();
+		MainActivity activity = mainScreen(ann);
+		ListView list = collection(activity);
+		list.getChildAt(0).findViewById(R.id.card_collection_favorite_btn).performClick();
+
+		ContactsDataSource cds = new ContactsDataSource(app());
+		cds.open();
+		assertEquals(1, cds.getContact(ann.id, bob.id, 4).getI_favorite_status());
+		cds.close();
+		waitFor("the favourite on the server", () -> {
+			try {
+				return slidOnServer(ann, bob).getString("ti_favorite").equals("1");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void aRemovedCardLeavesTheCollectionAndTheServer() throws Exception {
+		annWithTwoCards();
+		MainActivity activity = mainScreen(ann);
+		collection(activity);
+		CardCollectionFragment fragment = (CardCollectionFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("card_collection");
+		fragment.deleteItem(0);
+
+		ContactsDataSource cds = new ContactsDataSource(app());
+		cds.open();
+		assertFalse(cds.existContact(ann.id, bob.id, 4));
+		cds.close();
+		waitFor("bob gone from the server", () -> {
+			try {
+				return slidOnServer(ann, bob) == null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void aFavouriteIsCalledFromTheFavourites() throws Exception {
+		ann = newAccount("Ann");
+		bob = newAccount("Bob");
+		zoe = newAccount("Zoe");
+		call("POST", "/cardsync", "id=" + bob.id + "&name=Bob&mobile=600100200&order=%5B%5D", bob.cookie);
+		signIn(ann);
+		addToCollection(ann, bob);
+		addToCollection(ann, zoe);
+		ContactsDataSource cds = new ContactsDataSource(app());
+		cds.open();
+		cds.updateFavorite(ann.id, bob.id, 1);
+		cds.updateFavorite(ann.id, zoe.id, 1);
+		cds.close();
+
+		FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.favorites_list);
+		ShadowLooperHelper.layout(list);
+		assertEquals(2, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent call = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:600100200", call.getDataString());
+
+		// a favourite without a number
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(TestSupport.string(R.string.no_call_options), TestSupport.toast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void anEmptyCollectionShowsItsMessage() throws Exception {
+		MainActivity activity = mainScreen(newAccount("Ann"));
+		openDrawerEntry(activity, 2);
+		View empty = activity.findViewById(R.id.card_collection_empty);
+		waitFor("the empty message", () -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, activity.findViewById(R.id.card_collection_list).getVisibility());
+	}
+}
