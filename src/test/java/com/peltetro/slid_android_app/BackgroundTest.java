@@ -204,15 +204,7 @@ public class BackgroundTest extends AppTestCase {
 		queue.close();
 
 		Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor("everything sent", () -> {
-			try {
-				return cardOnServer(ann).getString("name").equals("Ann Lee") && imageOnServer(ann, 3)
-						&& slidOnServer(ann, zoe).getString("ti_favorite").equals("1") && messagesOnServer(ann).length() == 0
-						&& slidOnServer(ann, bob) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("everything sent", () -> cardOnServer(ann).getString("name").equals("Ann Lee") && imageOnServer(ann, 3) && slidOnServer(ann, zoe).getString("ti_favorite").equals("1") && messagesOnServer(ann).length() == 0 && slidOnServer(ann, bob) != null);
 		waitFor("the queue empty", () -> {
 			queue.open();
 			boolean empty = queue.popCardOperations(ann.id).isEmpty() && queue.popSlidOperations(ann.id).isEmpty()
@@ -239,12 +231,8 @@ public class BackgroundTest extends AppTestCase {
 		shadowOf(locations).simulateLocation(here);
 
 		waitFor("the position on the server", () -> {
-			try {
-				call("POST", "/addslid/" + ann.id + "/" + bob.id + "/1", "", ann.cookie);
-				return slidOnServer(ann, bob).optDouble("f_latitude") == 40.4168;
-			} catch (Exception e) {
-				return false;
-			}
+			call("POST", "/addslid/" + ann.id + "/" + bob.id + "/1", "", ann.cookie);
+			return slidOnServer(ann, bob).optDouble("f_latitude") == 40.4168;
 		});
 	}
 

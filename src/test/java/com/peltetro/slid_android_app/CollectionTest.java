@@ -94,13 +94,7 @@ public class CollectionTest extends AppTestCase {
 		cds.open();
 		assertEquals(1, cds.getContact(ann.id, bob.id, 4).getI_favorite_status());
 		cds.close();
-		waitFor("the favourite on the server", () -> {
-			try {
-				return slidOnServer(ann, bob).getString("ti_favorite").equals("1");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the favourite on the server", () -> slidOnServer(ann, bob).getString("ti_favorite").equals("1"));
 	}
 
 	@Test
@@ -116,13 +110,7 @@ public class CollectionTest extends AppTestCase {
 		cds.open();
 		assertFalse(cds.existContact(ann.id, bob.id, 4));
 		cds.close();
-		waitFor("bob gone from the server", () -> {
-			try {
-				return slidOnServer(ann, bob) == null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("bob gone from the server", () -> slidOnServer(ann, bob) == null);
 	}
 
 	@Test

@@ -130,13 +130,7 @@ public class ContactCardTest extends AppTestCase {
 		activity.onBackPressed();
 
 		assertEquals("met at the fair", stored(4).getT_note());
-		waitFor("the note on the server", () -> {
-			try {
-				return slidOnServer(ann, bob).getString("t_note").equals("met at the fair");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the note on the server", () -> slidOnServer(ann, bob).getString("t_note").equals("met at the fair"));
 	}
 
 	@Test
@@ -149,13 +143,7 @@ public class ContactCardTest extends AppTestCase {
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 
 		assertEquals("call back in May", stored(4).getT_note());
-		waitFor("the note on the server", () -> {
-			try {
-				return slidOnServer(ann, bob).getString("t_note").equals("call back in May");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the note on the server", () -> slidOnServer(ann, bob).getString("t_note").equals("call back in May"));
 	}
 
 	/** The phone's contacts, as far as the export reads them: the raw contact of contact 5 is 17. */
@@ -210,13 +198,7 @@ public class ContactCardTest extends AppTestCase {
 				new Intent().setData(Uri.parse("content://com.android.contacts/contacts/lookup/abc/5")));
 
 		assertEquals(17, stored(4).getI_agendaref());
-		waitFor("the phone reference on the server", () -> {
-			try {
-				return slidOnServer(ann, bob).getString("i_agendaref").equals("17");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the phone reference on the server", () -> slidOnServer(ann, bob).getString("i_agendaref").equals("17"));
 	}
 
 	@Test
@@ -230,12 +212,8 @@ public class ContactCardTest extends AppTestCase {
 
 		assertTrue(activity.isFinishing());
 		waitFor("bob's message", () -> {
-			try {
-				JSONObject n = lastMessageOnServer(bob);
-				return n.getString("i_type").equals("18") && n.getString("t_comments").equals("Free on Monday?");
-			} catch (Exception e) {
-				return false;
-			}
+			JSONObject n = lastMessageOnServer(bob);
+			return n.getString("i_type").equals("18") && n.getString("t_comments").equals("Free on Monday?");
 		});
 	}
 
@@ -256,12 +234,8 @@ public class ContactCardTest extends AppTestCase {
 		type(share, R.id.share_contact_message, "He knows chemistry");
 		share.findViewById(R.id.share_contact_btn).performClick();
 		waitFor("zoe's message", () -> {
-			try {
-				JSONObject n = lastMessageOnServer(zoe);
-				return n.getString("i_type").equals("3") && n.getString("tbl_users_id_user_who").equals(String.valueOf(bob.id));
-			} catch (Exception e) {
-				return false;
-			}
+			JSONObject n = lastMessageOnServer(zoe);
+			return n.getString("i_type").equals("3") && n.getString("tbl_users_id_user_who").equals(String.valueOf(bob.id));
 		});
 	}
 
@@ -280,13 +254,7 @@ public class ContactCardTest extends AppTestCase {
 		activity.findViewById(R.id.btn_add_contact).performClick();
 
 		assertNotNull(stored(4));
-		waitFor("both cards on the server", () -> {
-			try {
-				return slidOnServer(ann, bob) != null && slidOnServer(bob, ann) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("both cards on the server", () -> slidOnServer(ann, bob) != null && slidOnServer(bob, ann) != null);
 	}
 
 	@Test

@@ -90,13 +90,7 @@ public class GettingInTest extends AppTestCase {
 		UserDataSource uds = new UserDataSource(activity);
 		assertFalse(uds.getUserAccount().getUserBooking().isEmpty());
 		assertEquals("Ann Smith", uds.getUserProfile().getUserName());
-		waitFor("the code in the outbox", () -> {
-			try {
-				return codeFromOutbox(email).matches("\\d{4}");
-			} catch (Throwable e) {
-				return false;
-			}
-		});
+		waitFor("the code in the outbox", () -> codeFromOutbox(email).matches("\\d{4}"));
 	}
 
 	@Test
@@ -175,13 +169,7 @@ public class GettingInTest extends AppTestCase {
 
 		Intent confirm = waitForStart(activity, ConfirmPasswordRecoverActivity.class);
 		assertEquals("recover", confirm.getStringExtra("CONFIRM_TYPE"));
-		waitFor("the recovery code", () -> {
-			try {
-				return codeFromOutbox(ann.email).matches("\\d{4}");
-			} catch (Throwable e) {
-				return false;
-			}
-		});
+		waitFor("the recovery code", () -> codeFromOutbox(ann.email).matches("\\d{4}"));
 	}
 
 	@Test
@@ -202,13 +190,7 @@ public class GettingInTest extends AppTestCase {
 
 		Intent login = waitForStart(activity, LoginActivity.class);
 		assertTrue(login.getBooleanExtra("PASSWORD_RESET", false));
-		waitFor("the new password", () -> {
-			try {
-				return status(call("POST", "/login", "email=" + ann.email + "&password=" + codeFromOutbox(ann.email), null)) == 1;
-			} catch (Throwable e) {
-				return false;
-			}
-		});
+		waitFor("the new password", () -> status(call("POST", "/login", "email=" + ann.email + "&password=" + codeFromOutbox(ann.email), null)) == 1);
 	}
 
 	@Test

@@ -73,13 +73,7 @@ public class MessagesTest extends AppTestCase {
 		assertEquals(bob.id, extra.getInt("id_user_him"));
 		assertEquals(2, extra.getInt("type"));
 		assertEquals(0, unread());
-		waitFor("the message read on the server", () -> {
-			try {
-				return messagesOnServer(ann).getJSONObject(0).getJSONObject("notification").getString("i_new").equals("0");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the message read on the server", () -> messagesOnServer(ann).getJSONObject(0).getJSONObject("notification").getString("i_new").equals("0"));
 	}
 
 	@Test
@@ -89,13 +83,7 @@ public class MessagesTest extends AppTestCase {
 		((MessagesFragment) activity.getSupportFragmentManager().findFragmentByTag("messages")).deleteItem(0);
 
 		assertEquals(0, unread());
-		waitFor("the message gone from the server", () -> {
-			try {
-				return messagesOnServer(ann).length() == 0;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the message gone from the server", () -> messagesOnServer(ann).length() == 0);
 	}
 
 	@Test

@@ -90,13 +90,7 @@ public class MyCardTest extends AppTestCase {
 
 		UserDataSource uds = new UserDataSource(activity);
 		assertEquals("Ann Lee", uds.getUserProfile().getUserName());
-		waitFor("the card on the server", () -> {
-			try {
-				return cardOnServer(ann).getString("position").equals("Chemist");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the card on the server", () -> cardOnServer(ann).getString("position").equals("Chemist"));
 		assertEquals("Ann Lee", cardOnServer(ann).getString("name"));
 	}
 
@@ -161,13 +155,7 @@ public class MyCardTest extends AppTestCase {
 		pickAndCrop(activity, 1);
 
 		assertTrue(new UserDataSource(activity).getUserImages().getUserAvatar().length > 0);
-		waitFor("the avatar on the server", () -> {
-			try {
-				return imageOnServer(ann, 1);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the avatar on the server", () -> imageOnServer(ann, 1));
 
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		activity.findViewById(R.id.contact_image_container).performClick();
@@ -175,13 +163,7 @@ public class MyCardTest extends AppTestCase {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		shadowOf(activity).clickMenuItem(R.id.action_save);
 		assertNull(new UserDataSource(activity).getUserImages().getUserAvatar());
-		waitFor("the avatar gone from the server", () -> {
-			try {
-				return !imageOnServer(ann, 1);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the avatar gone from the server", () -> !imageOnServer(ann, 1));
 	}
 
 	@Test
@@ -194,13 +176,7 @@ public class MyCardTest extends AppTestCase {
 		pickAndCrop(activity, 3);
 
 		assertTrue(new UserDataSource(activity).getUserImages().getUserLogo().length > 0);
-		waitFor("the logo on the server", () -> {
-			try {
-				return imageOnServer(ann, 2);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the logo on the server", () -> imageOnServer(ann, 2));
 	}
 
 	@Test
@@ -219,13 +195,7 @@ public class MyCardTest extends AppTestCase {
 		UserDataSource uds = new UserDataSource(activity);
 		assertEquals("Chemist and runner", uds.getUserProfile().getUserAbout());
 		assertEquals("http://videos.example/ann", uds.getUserProfile().getUserVideo());
-		waitFor("the card on the server", () -> {
-			try {
-				return cardOnServer(ann).getString("video").equals("http://videos.example/ann");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the card on the server", () -> cardOnServer(ann).getString("video").equals("http://videos.example/ann"));
 	}
 
 	@Test

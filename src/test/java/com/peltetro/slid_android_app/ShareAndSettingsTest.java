@@ -140,13 +140,7 @@ public class ShareAndSettingsTest extends AppTestCase {
 		((CompoundButton) settings.getChildAt(3).findViewById(R.id.private_card_switch)).setChecked(true);
 
 		assertTrue(new UserDataSource(activity).getUserAccount().isUserPrivate());
-		waitFor("the card private on the server", () -> {
-			try {
-				return cardOnServer(ann).getString("private").equals("1");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the card private on the server", () -> cardOnServer(ann).getString("private").equals("1"));
 	}
 
 	@Test

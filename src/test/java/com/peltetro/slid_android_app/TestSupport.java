@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,23 +58,33 @@ final class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** A condition a test waits for; one that throws does not hold yet. */
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/**
 	 * Runs the main looper and lets background work go on until the condition holds; the app's
 	 * clock moves on with the real one.
 	 */
-	static void waitFor(String what, BooleanSupplier condition) {
+	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 15000;
+		Exception last = null;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-			if (condition.getAsBoolean())
-				return;
+			try {
+				if (condition.holds())
+					return;
+			} catch (Exception e) {
+				last = e;
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
-		fail("timed out waiting for " + what);
+		throw new AssertionError("timed out waiting for " + what, last);
 	}
 
 	/** Waits until the activity starts another one, of the given class, and answers its intent. */
