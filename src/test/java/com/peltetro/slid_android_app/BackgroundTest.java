@@ -1,5 +1,6 @@
 package com.peltetro.slid_android_app;
 
+import static com.peltetro.slid_android_app.TestSupport.addContactRow;
 import static com.peltetro.slid_android_app.TestSupport.app;
 import static com.peltetro.slid_android_app.TestSupport.call;
 import static com.peltetro.slid_android_app.TestSupport.cardOnServer;
@@ -56,14 +57,6 @@ public class BackgroundTest extends AppTestCase {
 		return contact;
 	}
 
-	private static void addRow(int me, int him, String name, int type, int agendaRef) {
-		ContactsDataSource cds = new ContactsDataSource(app());
-		cds.open();
-		cds.addContact(me, him, name, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "[]", type, agendaRef, "",
-				false, false, false, false, "", "", 1, null, null, null, "1", 0);
-		cds.close();
-	}
-
 	@Test
 	public void theDeviceRegistersForPushMessages() throws Exception {
 		mainScreen(newAccount("Ann"));
@@ -114,7 +107,7 @@ public class BackgroundTest extends AppTestCase {
 		call("POST", "/addslid/" + ann.id + "/" + bob.id + "/1", "", ann.cookie);
 		signIn(ann);
 		// a card the server no longer holds
-		addRow(ann.id, 999, "Gone", 4, 0);
+		addContactRow(ann.id, 999, "Gone", 4, 0);
 
 		mainScreen(ann);
 		waitFor("bob's card", () -> contact(ann.id, bob.id, 4) != null);
@@ -130,7 +123,7 @@ public class BackgroundTest extends AppTestCase {
 		call("POST", "/updatesync/1?from=" + ann.id + "&to=" + bob.id + "&ref=17&device=null", "", ann.cookie);
 		call("POST", "/cardsync", "id=" + bob.id + "&name=Robert%20Brown&order=%5B%5D", bob.cookie);
 		signIn(ann);
-		addRow(ann.id, bob.id, "Bob", 4, 17);
+		addContactRow(ann.id, bob.id, "Bob", 4, 17);
 
 		mainScreen(ann);
 		waitFor("the new name", () -> "Robert Brown".equals(contact(ann.id, bob.id, 4).getT_fullname()));

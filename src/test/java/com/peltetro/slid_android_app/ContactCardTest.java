@@ -1,5 +1,6 @@
 package com.peltetro.slid_android_app;
 
+import static com.peltetro.slid_android_app.TestSupport.addContactRow;
 import static com.peltetro.slid_android_app.TestSupport.addToCollection;
 import static com.peltetro.slid_android_app.TestSupport.app;
 import static com.peltetro.slid_android_app.TestSupport.call;
@@ -244,11 +245,7 @@ public class ContactCardTest extends AppTestCase {
 		ann = newAccount("Ann");
 		bob = newAccount("Bob");
 		signIn(ann);
-		ContactsDataSource cds = new ContactsDataSource(app());
-		cds.open();
-		cds.addContact(ann.id, bob.id, "Bob", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "[]", 2, 0, "", false,
-				false, false, false, "", "", 1, null, null, null, "1", 0);
-		cds.close();
+		addContactRow(ann.id, bob.id, "Bob", 2, 0);
 		ContactCardActivity activity = card(2, "\"notification_type\":5");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_add_contact_container).getVisibility());
 		activity.findViewById(R.id.btn_add_contact).performClick();
@@ -281,11 +278,7 @@ public class ContactCardTest extends AppTestCase {
 	public void theCardChecksWhatCanBeDone() throws Exception {
 		annHoldsBob();
 		// a contact already held is not offered to be added, opened from one of his messages
-		ContactsDataSource cds = new ContactsDataSource(app());
-		cds.open();
-		cds.addContact(ann.id, bob.id, "Bob", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "[]", 2, 0, "", false,
-				false, false, false, "", "", 1, null, null, null, "1", 0);
-		cds.close();
+		addContactRow(ann.id, bob.id, "Bob", 2, 0);
 		ContactCardActivity held = card(2, "\"notification_type\":6");
 		assertEquals(View.GONE, held.findViewById(R.id.btn_add_contact_container).getVisibility());
 

@@ -1,5 +1,6 @@
 package com.peltetro.slid_android_app;
 
+import static com.peltetro.slid_android_app.TestSupport.addContactRow;
 import static com.peltetro.slid_android_app.TestSupport.app;
 import static com.peltetro.slid_android_app.TestSupport.newAccount;
 import static com.peltetro.slid_android_app.TestSupport.signIn;
@@ -22,11 +23,6 @@ import java.util.List;
 /** Local storage: contacts as the server sends them, rows of one pair, and the offline queue. */
 public class StorageTest extends AppTestCase {
 
-	private static void addRow(ContactsDataSource cds, int me, int him, String name, int type) {
-		cds.addContact(me, him, name, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "[]", type, 0, "", false,
-				false, false, false, "", "", 0, null, null, null, "1", 0);
-	}
-
 	@Test
 	public void aContactFromTheServerReadsBackWithItsFieldsAndPrivateFlag() throws Exception {
 		Account me = new Account();
@@ -39,7 +35,7 @@ public class StorageTest extends AppTestCase {
 		ContactsDataSource cds = new ContactsDataSource(app());
 		cds.open();
 		cds.addContactFromJSON(reply, app());
-		addRow(cds, 42, 78, "adam Bell", 4);
+		addContactRow(42, 78, "adam Bell", 4, 0);
 
 		Contacts zoe = cds.getContact(42, 77, 4);
 		assertEquals("Zoe Park", zoe.getT_fullname());
@@ -56,8 +52,8 @@ public class StorageTest extends AppTestCase {
 	public void rowsOfOnePairKeepTheirTypesApart() {
 		ContactsDataSource cds = new ContactsDataSource(app());
 		cds.open();
-		addRow(cds, 42, 77, "Zoe from a message", 2);
-		addRow(cds, 42, 77, "Zoe", 3);
+		addContactRow(42, 77, "Zoe from a message", 2, 0);
+		addContactRow(42, 77, "Zoe", 3, 0);
 		cds.updateToSLID(42, 77);
 		cds.updateNote(42, 77, "met at the fair");
 

@@ -137,6 +137,16 @@ final class TestSupport {
 		cds.close();
 	}
 
+	/** A contact row of the given type, with only a name, stored on the device. */
+	static void addContactRow(int me, int him, String name, int type, int agendaRef) {
+		com.peltetro.slid_android_app.database.datasource.ContactsDataSource cds =
+				new com.peltetro.slid_android_app.database.datasource.ContactsDataSource(app());
+		cds.open();
+		cds.addContact(me, him, name, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "[]", type, agendaRef, "",
+				false, false, false, false, "", "", 1, null, null, null, "1", 0);
+		cds.close();
+	}
+
 	/** The relation from the account to the other, as the server's sync returns it; null if none. */
 	static JSONObject slidOnServer(Account me, Account him) throws Exception {
 		org.json.JSONArray users = data(call("POST", "/getslidsync/" + me.id + "?device=null&version=200", "", me.cookie))
