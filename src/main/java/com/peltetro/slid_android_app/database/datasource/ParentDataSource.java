@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Base of the data sources. They all share one database connection, opened by one helper for the
  * application, so a data source opened inside another, or one shared between threads, never finds
@@ -14,7 +17,8 @@ public class ParentDataSource {
 	private static final String DATABASE_NAME = "slid.db";
 	private static final int DATABASE_VERSION = 1;
 
-	private static DatabaseHelper helper;
+	/** One helper for each application instance; Android runs one in each process. */
+	private static final Map<Context, DatabaseHelper> helpers = new HashMap<Context, DatabaseHelper>();
 
 	protected SQLiteDatabase database;
 	private Context context;
@@ -35,22 +39,18 @@ public class ParentDataSource {
 	}
 
 	private static synchronized DatabaseHelper getHelper(Context context) {
-		// A new application instance (a new process) gets a helper of its own.
-		if (helper == null || helper.context != context) {
-			if (helper != null)
-				helper.close();
+		DatabaseHelper helper = helpers.get(context);
+		if (helper == null) {
 			helper = new DatabaseHelper(context);
+			helpers.put(context, helper);
 		}
 		return helper;
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
-		private final Context context;
-
 		DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
-			this.context = context;
 		}
 
 		@Override
