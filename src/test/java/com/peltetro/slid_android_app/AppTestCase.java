@@ -22,6 +22,7 @@ public abstract class AppTestCase {
 		TestSupport.startServer();
 		Microphone.install();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		LocalBroadcastManager.getInstance(TestSupport.app());
 	}
 
 	@After
