@@ -38,7 +38,6 @@ public class ShareAndSettingsTest extends AppTestCase {
 	/** The share section, once the sync has brought the card's permalink. */
 	private static MainActivity shareSection(Account account) {
 		MainActivity activity = mainScreen(account);
-		waitFor("the permalink", () -> !new UserDataSource(app()).getUserAccount().getUserHash().isEmpty());
 		openDrawerEntry(activity, 4);
 		return activity;
 	}

@@ -7,7 +7,6 @@ import static com.peltetro.slid_android_app.TestSupport.string;
 import static com.peltetro.slid_android_app.TestSupport.toast;
 import static com.peltetro.slid_android_app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.ImageButton;
 
 import com.peltetro.slid_android_app.TestSupport.Account;
 import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
-import com.peltetro.slid_android_app.database.datasource.QueueDataSource;
 
 import org.junit.Test;
 
@@ -79,14 +77,11 @@ public class SwapBySoundTest extends AppTestCase {
 		broadcasts.sendBroadcast(new Intent("userid_sound_received").putExtra("idUser", "-1"));
 		waitFor("the toast", () -> string(R.string.error_decoding).equals(toast()));
 
-		// no network: the card waits in the queue
+		// no network: the card goes to the queue, which sends it (the server stays reachable here)
 		TestSupport.setOnline(false);
 		broadcasts.sendBroadcast(new Intent("userid_sound_received").putExtra("idUser", String.valueOf(bob.id)));
 		waitFor("the toast", () -> string(R.string.no_internet_to_receive_contact).equals(toast()));
-		QueueDataSource queue = new QueueDataSource(activity);
-		queue.open();
-		assertTrue(queue.existSlidOperation(ann.id, 2, bob.id));
-		queue.close();
+		waitFor("the queued card sent", () -> TestSupport.slidOnServer(ann, bob) != null);
 
 		// a card already held
 		TestSupport.setOnline(true);

@@ -96,10 +96,16 @@ final class TestSupport {
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** The main screen of a device where the account has logged in. */
+	/**
+	 * The main screen of a device where the account has logged in, once its first sync has stored
+	 * the account again (the app writes its account file on a background thread, and a read meanwhile
+	 * would find it empty).
+	 */
 	static MainActivity mainScreen(Account account) {
 		signIn(account);
-		return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the first sync", () -> !new UserDataSource(app()).getUserAccount().getUserHash().isEmpty());
+		return activity;
 	}
 
 	/** Opens a drawer entry as a person does: the drawer open, the entry tapped, the drawer closed. */
