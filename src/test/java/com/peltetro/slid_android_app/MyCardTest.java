@@ -66,12 +66,12 @@ public class MyCardTest extends AppTestCase {
 			return count == 1;
 		});
 		controller.pause().resume();
-		ShadowLooper.idleMainLooper();
 
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
 		assertEquals(6, drawer.getCount());
+		waitFor("the unread count in the drawer",
+				() -> "1".equals(((TextView) drawer.getChildAt(3).findViewById(R.id.drawer_message_number)).getText().toString()));
 		assertEquals("Ann", ((TextView) drawer.getChildAt(0).findViewById(R.id.drawer_item_text)).getText().toString());
-		assertEquals("1", ((TextView) drawer.getChildAt(3).findViewById(R.id.drawer_message_number)).getText().toString());
 		String[] tags = {"card", "do_slid", "card_collection", "messages", "slid_share", "settings"};
 		for (int i = 0; i < tags.length; i++) {
 			openDrawerEntry(activity, i);
