@@ -266,6 +266,11 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 	 */
 	public void saveUserData(){
 		
+		// Focus leaves the row being edited, so its text reaches its Field before the adapter is
+		// read.
+		if (getActivity().getCurrentFocus() != null && listViewFields.getFocusedChild() != null)
+			listViewFields.getFocusedChild().clearFocus();
+		
 		// Commits a pending swipe first, so the dismissed field is in deletedItems before the data
 		// is collected.
 		undoAdapter.removePendingItem();

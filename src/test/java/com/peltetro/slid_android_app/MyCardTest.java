@@ -83,15 +83,25 @@ public class MyCardTest extends AppTestCase {
 	public void savingTheCardStoresItAndSendsItToTheServer() throws Exception {
 		Account ann = newAccount("Ann");
 		MainActivity activity = mainScreen(ann);
+		UserDataSource before = new UserDataSource(activity);
+		before.getUserProfile().setUserPhone("+49 89 1234567");
+		before.saveProfile();
 		openDrawerEntry(activity, 0);
 		type(activity, R.id.edit_card_name, "Ann Lee");
 		type(activity, R.id.edit_card_job, "Chemist");
+		ListView rows = (ListView) activity.findViewById(R.id.edit_card_field_list);
+		ShadowLooperHelper.layout(rows);
+		EditText phone = rows.getChildAt(1).findViewById(R.id.lbl_field_edit);
+		phone.requestFocus();
+		phone.setText("+49 89 7654321");
 		shadowOf(activity).clickMenuItem(R.id.action_save);
 
 		UserDataSource uds = new UserDataSource(activity);
 		assertEquals("Ann Lee", uds.getUserProfile().getUserName());
+		assertEquals("+49 89 7654321", uds.getUserProfile().getUserPhone());
 		waitFor("the card on the server", () -> cardOnServer(ann).getString("position").equals("Chemist"));
 		assertEquals("Ann Lee", cardOnServer(ann).getString("name"));
+		assertEquals("+49 89 7654321", cardOnServer(ann).getString("phone"));
 	}
 
 	@Test
