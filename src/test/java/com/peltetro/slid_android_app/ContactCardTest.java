@@ -127,11 +127,12 @@ public class ContactCardTest extends AppTestCase {
 		ContactCardActivity activity = card(4, "");
 		activity.findViewById(R.id.contact_card_note).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.notesContainer).getVisibility());
-		type(activity, R.id.notes_content, "  met at the fair ");
+		type(activity, R.id.notes_content, "  Møtt på Nor-Fishing\nSpør om prosjektet ");
 		activity.onBackPressed();
 
-		assertEquals("met at the fair", stored(4).getT_note());
-		waitFor("the note on the server", () -> slidOnServer(ann, bob).getString("t_note").equals("met at the fair"));
+		String note = "Møtt på Nor-Fishing\nSpør om prosjektet";
+		assertEquals(note, stored(4).getT_note());
+		waitFor("the note on the server", () -> slidOnServer(ann, bob).getString("t_note").equals(note));
 	}
 
 	@Test

@@ -141,8 +141,7 @@ public class ServerManager {
 		URL urlConnection = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) urlConnection
 				.openConnection();
-		// The length counts bytes in the default charset, but writeBytes sends one byte per char.
-		// The two agree only for ASCII bodies, such as Uri.encode output.
+		// The length counts the body's bytes in the default charset, which are the bytes written.
 		int contentLength = body.getBytes().length;
 		
 
@@ -165,7 +164,7 @@ public class ServerManager {
 			// sent first.
 			try {
 				wr = new DataOutputStream(conn.getOutputStream());
-				wr.writeBytes(body);
+				wr.write(body.getBytes());
 				wr.flush();
 			} finally {
 				if (wr != null) {
