@@ -145,6 +145,10 @@ public class MessagesFragment extends Fragment implements ContextualUndoAdapter.
 			mainLayoutMessages.setBackgroundResource(R.drawable.bgcontactsempty);
 			emptyText2.setVisibility(View.VISIBLE);
 			emptyText.setVisibility(View.VISIBLE);
+		} else {
+			mainLayoutMessages.setBackgroundResource(0);
+			emptyText2.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 		}
 	}
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,5 +94,21 @@ public class MessagesTest extends AppTestCase {
 		View empty = activity.findViewById(R.id.empty_text_1);
 		waitFor("the empty screen", () -> empty.getVisibility() == View.VISIBLE);
 		assertTrue(activity.findViewById(R.id.empty_text_2).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void arrivingMessagesHideTheEmptyScreen() throws Exception {
+		ann = newAccount("Ann");
+		MainActivity activity = mainScreen(ann);
+		openDrawerEntry(activity, 3);
+		View empty = activity.findViewById(R.id.empty_text_1);
+		waitFor("the empty screen", () -> empty.getVisibility() == View.VISIBLE);
+		bob = newAccount("Bob");
+		call("POST", "/addslid/" + bob.id + "/" + ann.id + "/1", "", bob.cookie);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("new_push_notification"));
+
+		assertEquals(1, list(activity).getCount());
+		assertEquals(View.GONE, empty.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.empty_text_2).getVisibility());
 	}
 }
