@@ -141,8 +141,9 @@ public class ServerManager {
 		URL urlConnection = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) urlConnection
 				.openConnection();
-		// The length counts the body's bytes in the default charset, which are the bytes written.
-		int contentLength = body.getBytes().length;
+		// The body's bytes in the default charset: the length counts them and they are written.
+		byte[] bodyBytes = body.getBytes();
+		int contentLength = bodyBytes.length;
 		
 
 		/* ACTION */
@@ -164,7 +165,7 @@ public class ServerManager {
 			// sent first.
 			try {
 				wr = new DataOutputStream(conn.getOutputStream());
-				wr.write(body.getBytes());
+				wr.write(bodyBytes);
 				wr.flush();
 			} finally {
 				if (wr != null) {
