@@ -191,6 +191,7 @@ public class BackgroundTest extends AppTestCase {
 		queue.open();
 		queue.addCardOperation(ann.id, 3, null);
 		queue.addCardOperation(ann.id, 6, null);
+		queue.addCardOperation(ann.id, 7, null);
 		queue.addAgendaOperation(ann.id, 5, zoe.id, "1", false);
 		queue.addNotificationOperation(ann.id, 6, message, null, true);
 		queue.addSlidOperation(ann.id, 2, bob.id, null, true);

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -85,12 +86,14 @@ public class MyCardTest extends AppTestCase {
 		MainActivity activity = mainScreen(ann);
 		UserDataSource before = new UserDataSource(activity);
 		before.getUserProfile().setUserPhone("+49 89 1234567");
+		before.getUserProfile().setUserLinkedIn("ann-lee");
 		before.saveProfile();
 		openDrawerEntry(activity, 0);
 		type(activity, R.id.edit_card_name, "Ann Lee");
 		type(activity, R.id.edit_card_job, "Chemist");
 		ListView rows = (ListView) activity.findViewById(R.id.edit_card_field_list);
 		ShadowLooperHelper.layout(rows);
+		assertEquals("ann-lee", ((EditText) rows.getChildAt(2).findViewById(R.id.lbl_field_edit)).getText().toString());
 		EditText phone = rows.getChildAt(1).findViewById(R.id.lbl_field_edit);
 		phone.requestFocus();
 		phone.setText("+49 89 7654321");
@@ -122,6 +125,11 @@ public class MyCardTest extends AppTestCase {
 		signIn(ann);
 		AddNewFieldActivity activity = Robolectric.buildActivity(AddNewFieldActivity.class).setup().get();
 		ListView rows = activity.findViewById(R.id.add_new_field_list);
+		// the e-mail and the website take text, the e-mail from an e-mail keyboard
+		EditText email = rows.getChildAt(2).findViewById(R.id.lbl_field_edit);
+		EditText website = rows.getChildAt(3).findViewById(R.id.lbl_field_edit);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT, website.getInputType() & InputType.TYPE_MASK_CLASS);
 		EditText mobile = rows.getChildAt(1).findViewById(R.id.lbl_field_edit);
 		mobile.requestFocus();
 		mobile.setText(" 600 100 200 ");

@@ -31,7 +31,7 @@ public class StorageTest extends AppTestCase {
 		signIn(me);
 		JSONObject reply = new JSONObject("{\"container\":{\"user\":{\"id_user\":\"77\",\"i_private\":\"1\","
 				+ "\"tbl_profiles\":{\"vc_name\":\"Zoe Park\",\"vc_mobile\":\"600 100 200\",\"vc_company\":\"Acme\","
-				+ "\"i_logo\":\"1\",\"i_bg\":\"0\",\"i_cache\":\"3\"}}}}");
+				+ "\"i_logo\":\"1\",\"i_bg\":\"0\",\"i_cache\":\"3\",\"vc_order\":\"[\\\"1\\\",\\\"0\\\"]\"}}}}");
 		ContactsDataSource cds = new ContactsDataSource(app());
 		cds.open();
 		cds.addContactFromJSON(reply, app());
@@ -43,6 +43,7 @@ public class StorageTest extends AppTestCase {
 		assertEquals("Acme", zoe.getT_company());
 		assertEquals(1, zoe.getB_hasLogo());
 		assertEquals(1, zoe.getB_private());
+		assertEquals("[\"1\",\"0\"]", zoe.getT_order());
 		List<Contacts> byName = cds.getContacts(42, 4, "t_fullname");
 		assertEquals("adam Bell", byName.get(0).getT_fullname());
 		cds.close();
@@ -63,6 +64,11 @@ public class StorageTest extends AppTestCase {
 		cds.deleteContactWithType(42, 77, 4);
 		assertTrue(cds.existContact(42, 77, 2));
 		assertFalse(cds.existContact(42, 77, 4));
+		// all of one owner's rows of a type, and no other owner's
+		addContactRow(43, 77, "Zoe on another account", 2, 0);
+		cds.deleteContactsWithType(42, 2);
+		assertFalse(cds.existContact(42, 77, 2));
+		assertTrue(cds.existContact(43, 77, 2));
 		cds.close();
 	}
 
@@ -75,18 +81,22 @@ public class StorageTest extends AppTestCase {
 		queue.open();
 		queue.addSlidOperation(me.id, 2, bob.id, null, true);
 		queue.addSlidOperation(me.id, 2, 999999, null, true);
+		queue.addAgendaOperation(me.id, 1, bob.id, "[\"Free on Monday?\"]", true);
+		queue.addAgendaOperation(me.id, 1, 999999, "[\"Free on Monday?\"]", true);
 		queue.close();
 
 		new Queue(app()).startSlidQueue();
+		new Queue(app()).startAgendaQueue();
 
-		waitFor("bob's operation done", () -> {
+		waitFor("bob's operations done", () -> {
 			queue.open();
-			boolean done = !queue.existSlidOperation(me.id, 2, bob.id);
+			boolean done = !queue.existSlidOperation(me.id, 2, bob.id) && !queue.existAgendaOperation(me.id, 1, bob.id);
 			queue.close();
 			return done;
 		});
 		queue.open();
 		assertTrue(queue.existSlidOperation(me.id, 2, 999999));
+		assertTrue(queue.existAgendaOperation(me.id, 1, 999999));
 		queue.close();
 	}
 }

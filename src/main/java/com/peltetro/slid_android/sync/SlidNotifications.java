@@ -200,10 +200,14 @@ public class SlidNotifications {
 	    	nd.close();
 	    	if(needRefresh) { 
 	    		// The constructor's context must be a MainActivity, or this cast throws
-	    		// ClassCastException.
-	    		MessagesFragment messagesFragment = (MessagesFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("messages");
+	    		// ClassCastException. The list is reloaded on the main thread.
+	    		final MessagesFragment messagesFragment = (MessagesFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("messages");
 	    		if(messagesFragment != null) {
-	    			messagesFragment.refreshList();
+	    			((MainActivity) context).runOnUiThread(new Runnable() {
+	    				public void run() {
+	    					messagesFragment.refreshList();
+	    				}
+	    			});
 	    		}
 	    	}
 	    	return iInserts;
@@ -241,9 +245,13 @@ public class SlidNotifications {
 	    			qd.flushNotificationOperation(Integer.parseInt(user.getUserAccount().getUserId()), 6, notification.getId_notification());
 	    			Log.d("SlidNotifications", "Deleting notification: " + notification.getId_notification());
 	    			nd.deleteNotification(notification.getId_notification(), notification.getI_type());	    			
-	    			MessagesFragment messagesFragment = (MessagesFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("messages");
+	    			final MessagesFragment messagesFragment = (MessagesFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("messages");
 		    		if(messagesFragment != null) {
-		    			messagesFragment.refreshList();
+		    			((MainActivity) context).runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					messagesFragment.refreshList();
+		    				}
+		    			});
 		    		}
 	    		}
 	    	}

@@ -216,7 +216,7 @@ public class Queue {
 								String.valueOf(queueItem.getId_user()),
 								String.valueOf(queueItem.getId_user_him()),
 								queueItem.getParams(),
-								String.valueOf((int)Math.random()*999999)
+								String.valueOf(queueItem.getCode())
 							);
 							break;
 
@@ -227,7 +227,7 @@ public class Queue {
 								String.valueOf(queueItem.getId_user()),
 								String.valueOf(queueItem.getId_user_him()),
 								queueItem.getParams(),
-								String.valueOf((int)Math.random()*999999)
+								String.valueOf(queueItem.getCode())
 							);
 							break;
 
@@ -238,7 +238,7 @@ public class Queue {
 								String.valueOf(queueItem.getId_user()),
 								String.valueOf(queueItem.getId_user_him()),
 								queueItem.getParams(),
-								String.valueOf((int)Math.random()*999999)
+								String.valueOf(queueItem.getCode())
 							);
 							break;
 
@@ -249,7 +249,7 @@ public class Queue {
 								String.valueOf(queueItem.getId_user()),
 								String.valueOf(queueItem.getId_user_him()), 
 								queueItem.getParams(),
-								String.valueOf((int)Math.random()*999999)
+								String.valueOf(queueItem.getCode())
 							);
 							break;
 
@@ -260,7 +260,7 @@ public class Queue {
 								String.valueOf(queueItem.getId_user()),
 								String.valueOf(queueItem.getId_user_him()),
 								queueItem.getParams(),
-								String.valueOf((int)Math.random()*999999)
+								String.valueOf(queueItem.getCode())
 							);
 							break;
 							
@@ -273,7 +273,7 @@ public class Queue {
 									String.valueOf(queueItem.getId_user()),
 									String.valueOf(queueItem.getId_user_him()), 
 									queueItem.getParams(),
-									String.valueOf((int)Math.random()*999999)
+									String.valueOf(queueItem.getCode())
 								);
 							break;
 							
@@ -282,15 +282,6 @@ public class Queue {
 				} catch (Exception e) {
 					Crashlytics.logException(e);
 				} 
-				
-				// Removes the entry right after its call is scheduled, without waiting for the
-				// server reply. An agenda entry is therefore sent once per run whatever the
-				// outcome, and errors while removing it are dropped.
-				try {
-					queue.open();
-					queue.flushAgendaOperation(queueItem.getId_user(), operation, queueItem.getId_user_him());
-					queue.close();
-				} catch (Exception e) {}				
 
 			}
 			
@@ -752,6 +743,7 @@ public class Queue {
 							case 3: 
 							case 5: 
 							case 6: 
+							case 7: 
 								queue.open();
 								queue.flushCardOperation(id_user, operation);
 								queue.close();
@@ -765,9 +757,10 @@ public class Queue {
 	
 							case 1:
 							case 2: 
+							case 5: 
 								queue.open();
-								// Agenda operations 1 and 2 are removed by the code passed in slot
-								// [5]. Operations 3 and 4 are removed by operation and partner id.
+								// Agenda operations 1, 2 and 5 are removed by the code passed in
+								// slot [5]. Operations 3 and 4 are removed by operation and partner id.
 								queue.flushAgendaOperation(id_user, code);
 								queue.close();
 								break;

@@ -813,7 +813,7 @@ public class ContactsDataSource extends ParentDataSource {
                 id_user_him.toString()
         };
 
-        database.update("Contacts", values, "id_user = ? AND id_user_him = ? AND i_type = 4 AND b_slid = false", args);
+        database.update("Contacts", values, "id_user = ? AND id_user_him = ? AND i_type = 4 AND b_slid = 0", args);
     }
 
     /**
@@ -874,8 +874,8 @@ public class ContactsDataSource extends ParentDataSource {
     }
 
     public void deleteContactsWithType(Integer user, Integer type) {
-        String[] args = {type.toString()};
-        database.delete("Contacts", "i_type = ?", args);
+        String[] args = {user.toString(), type.toString()};
+        database.delete("Contacts", "id_user = ? AND i_type = ?", args);
     }
 
     /**

@@ -130,10 +130,10 @@ public class QueueDataSource extends ParentDataSource{
         values.put("operation", operation);
         values.put("id_user_him", id_user_him);
         values.put("params", params);
-        // code is a random number in [0, 99999999). It lets one queued row be deleted later with
-        // flushAgendaOperation(id_user, code), even when several rows share the same user,
+        // code is a random whole number in [0, 99999999). It lets one queued row be deleted later
+        // with flushAgendaOperation(id_user, code), even when several rows share the same user,
         // operation and other user. Two rows can get the same code by chance.
-        values.put("code", Math.random()*99999999);
+        values.put("code", (int) (Math.random()*99999999));
         return (database.insert("QueueAgenda",null,values) > 0);
     }
 

@@ -340,7 +340,7 @@ public class Contacts {
 	}
 
 	public void setT_order(String t_order) {
-		this.t_order = "[]";
+		this.t_order = t_order;
 	}
 
 	public String getT_surname() {

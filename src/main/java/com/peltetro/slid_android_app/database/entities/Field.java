@@ -184,14 +184,15 @@ public class Field {
 	}
 	
 	/**
-	 * Email has its own value and both phone types share one; every other id keeps the default.
+	 * Email has its own value and both phone types share one; every other id keeps the default,
+	 * text without suggestions.
 	 */
 	public int getFieldInputType(int id) {
-		int resourceId = 524288;
+		int resourceId = 524289;
 
 		switch(id) {
 		case FIELD_EMAIL:
-			resourceId = 32;
+			resourceId = 33;
 			break;
         case FIELD_PHONE:
 		case FIELD_MOBILE:

@@ -23,7 +23,9 @@ public class GenericPersistentObject {
 			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			out = new ObjectOutputStream(fos);
 			out.writeObject(this);
-			// Forces the bytes to disk before the stream closes.
+			// Hands the buffered bytes to the file, then forces them to disk before the stream
+			// closes.
+			out.flush();
 			fos.getFD().sync();
 		}
 		catch(IOException e) {
@@ -46,9 +48,10 @@ public class GenericPersistentObject {
 	public static Object read(Context context, String filename) {
 		Object result = null;
 		ObjectInputStream in = null;
+		FileInputStream fis = null;
 		
 		try {
-			FileInputStream fis = context.openFileInput(filename);
+			fis = context.openFileInput(filename);
 			in = new ObjectInputStream(fis);
 			result = in.readObject();
 		}
@@ -65,6 +68,13 @@ public class GenericPersistentObject {
 			if(in != null) {
 				try {
 					in.close();
+				}
+				catch(IOException e) {
+				}
+			} else if(fis != null) {
+				// The file held no readable stream header.
+				try {
+					fis.close();
 				}
 				catch(IOException e) {
 				}

@@ -482,7 +482,7 @@ public class UserProfile extends GenericPersistentObject implements Serializable
 	public ArrayList<Field> getUserFields(boolean opt)
 	{
 		// The ids used here must match the cases in saveUserField so that the list can be saved
-		// back. LinkedIn (id 5) is accepted there but never listed here.
+		// back.
 		ArrayList<Field> userFields = new ArrayList<Field>();
 		
 		// A field is added when its emptiness equals opt. With opt false only filled fields are
@@ -501,6 +501,9 @@ public class UserProfile extends GenericPersistentObject implements Serializable
 			
 		if(this.userAddress.equals("") == opt)
 			userFields.add(new Field(4,this.userAddress));
+		
+		if(this.userLinkedIn.equals("") == opt)
+			userFields.add(new Field(5,this.userLinkedIn));
 		
 		if(this.userTwitter.equals("") == opt)
 			userFields.add(new Field(6,this.userTwitter));
