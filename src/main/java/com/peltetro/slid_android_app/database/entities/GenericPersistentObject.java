@@ -11,32 +11,35 @@ import java.io.ObjectOutputStream;
 
 /**
  * Serializes the subclass into an app-private file named after its simple class name. Subclasses
- * must implement Serializable for save to write anything.
+ * must implement Serializable for save to write anything. Saves and reads, which background tasks
+ * run too, take turns, so a read never finds a file half written.
  */
 public class GenericPersistentObject {
 	
 	public void save(Context context) {
-		String filename = getClass().getSimpleName();
-		ObjectOutputStream out = null;
+		synchronized (GenericPersistentObject.class) {
+			String filename = getClass().getSimpleName();
+			ObjectOutputStream out = null;
 		
-		try {
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			out = new ObjectOutputStream(fos);
-			out.writeObject(this);
-			// Hands the buffered bytes to the file, then forces them to disk before the stream
-			// closes.
-			out.flush();
-			fos.getFD().sync();
-		}
-		catch(IOException e) {
-			// Write failures are ignored
-	    }
-		finally {
-			if(out != null) {
-				try {
-					out.close();
-				}
-				catch(IOException e) {
+			try {
+				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+				out = new ObjectOutputStream(fos);
+				out.writeObject(this);
+				// Hands the buffered bytes to the file, then forces them to disk before the stream
+				// closes.
+				out.flush();
+				fos.getFD().sync();
+			}
+			catch(IOException e) {
+				// Write failures are ignored
+		    }
+			finally {
+				if(out != null) {
+					try {
+						out.close();
+					}
+					catch(IOException e) {
+					}
 				}
 			}
 		}
@@ -45,7 +48,7 @@ public class GenericPersistentObject {
 	/**
 	 * Returns null when the file is missing, unreadable or holds a class that cannot be loaded.
 	 */
-	public static Object read(Context context, String filename) {
+	public static synchronized Object read(Context context, String filename) {
 		Object result = null;
 		ObjectInputStream in = null;
 		FileInputStream fis = null;
