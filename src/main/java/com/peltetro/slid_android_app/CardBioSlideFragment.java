@@ -16,11 +16,7 @@ import com.squareup.picasso.Picasso;
 public class CardBioSlideFragment extends Fragment {
 	
     public static final String CONTACT_BIO = "CONTACT_BIO";
-    /**
-     * This field is static, so all instances share it. Each onCreateView overwrites it, and loads
-     * target the most recently created view.
-     */
-    private static ImageView backgroundBio;
+    private ImageView backgroundBio;
     private static final String IMAGE_CACHE_ID = "image_cache_id";
     private static final String CONTACT_ID = "contact_id";
     private EditText bioText;

@@ -37,9 +37,9 @@ public class CardLogoSlideFragment extends Fragment implements
 	//logo byte array (user logo)
 	private byte[] logo;
 	//logo ImageView
-	static ImageView logoImage;
+	ImageView logoImage;
 	//add logo TextView
-	static TextView addLogo;
+	TextView addLogo;
 
 	/**
 	 * Method that creates a new instance of the CardLogoSlideFragment with an user logo
@@ -154,12 +154,12 @@ public class CardLogoSlideFragment extends Fragment implements
 	}
 
 	/**
-	 * Acts on the static logoImage and addLogo fields, so it affects the most recently created
-	 * view. Picker results go to the activity with request code 3.
+	 * Acts on the logoImage and addLogo views of the fragment that shows it. Picker results go to
+	 * the activity with request code 3.
 	 */
 	public static class chooseImageOrCameraDialog extends DialogFragment {
 
-		private chooseImageOrCameraDialog() {
+		public chooseImageOrCameraDialog() {
 		}
 
 		@Override
@@ -191,8 +191,11 @@ public class CardLogoSlideFragment extends Fragment implements
 						EditCardFragment.originalLogo = user.getUserImages().getUserLogo();
 						user.getUserImages().setUserLogo(null);
 						user.saveImages();
-						logoImage.setImageDrawable(null);
-						addLogo.setVisibility(TextView.VISIBLE);
+						CardLogoSlideFragment card = (CardLogoSlideFragment) getParentFragment();
+						card.logoImage.setImageDrawable(null);
+						card.addLogo.setVisibility(TextView.VISIBLE);
+						// The add-logo text now offers a new logo.
+						card.addLogo.setOnClickListener(card);
 						break;
 					} 
 				}

@@ -40,13 +40,13 @@ public class CardMainSlideFragment extends Fragment implements
 	private int idUser;
 
 	//Image for user profile or contact profile (on card)
-	static ImageView cardImage;
+	ImageView cardImage;
 	//Image for TextView to display user name's initial on card
-	static TextView userImageText;
+	TextView userImageText;
 	//Image for user's or contact's card background display
-	static ImageView background;
+	ImageView background;
 	//Image for contact's note icon
-	private static ImageView contactNote;
+	private ImageView contactNote;
 
 	//Callback for contact's note click action
 	onContactNoteClickListener mCallback;
@@ -250,20 +250,29 @@ public class CardMainSlideFragment extends Fragment implements
 	}
 
 	/**
-	 * Works through the static cardImage, userImageText and background fields, so it acts on the
-	 * most recently created instance's views. Items: 0 camera, 1 gallery, 2 remove.
+	 * Works through the cardImage, userImageText and background views of the fragment that shows
+	 * it. Items: 0 camera, 1 gallery, 2 remove. The items and the request code are kept in the
+	 * arguments, so a dialog that the system shows again after a restart keeps them.
 	 */
 	public static class chooseImageOrCameraDialog extends DialogFragment {
 		int requestType;
 		private int itemsResourceId;
 
+		public chooseImageOrCameraDialog() {
+		}
+
 		public chooseImageOrCameraDialog(int resourceId, int requestType) {
-			this.itemsResourceId = resourceId;
-			this.requestType = requestType;
+			Bundle b = new Bundle(2);
+			b.putInt("items", resourceId);
+			b.putInt("request_type", requestType);
+			setArguments(b);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			itemsResourceId = getArguments().getInt("items");
+			requestType = getArguments().getInt("request_type");
+			final CardMainSlideFragment card = (CardMainSlideFragment) getParentFragment();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.choose_image_from)
 			.setItems(itemsResourceId, new DialogInterface.OnClickListener() {
@@ -292,14 +301,14 @@ public class CardMainSlideFragment extends Fragment implements
 							user.saveImages();
 							// INVISIBLE keeps the image's space so the initial letter can sit in
 							// its place.
-							cardImage.setVisibility(ImageView.INVISIBLE);
-							userImageText.setVisibility(TextView.VISIBLE);
+							card.cardImage.setVisibility(ImageView.INVISIBLE);
+							card.userImageText.setVisibility(TextView.VISIBLE);
 						} else {
 							UserDataSource user = new UserDataSource(getActivity());
 							EditCardFragment.originalBackground = user.getUserImages().getUserBg();
 							user.getUserImages().setUserBg(null);
 							user.saveImages();
-							background.setImageDrawable(null);
+							card.background.setImageDrawable(null);
 						}
 						break;
 					} 

@@ -116,13 +116,13 @@ public class CardVideoSlideFragment extends Fragment {
     };
     
     /**
-     * The server renders the thumbnail from the video URL, passed as a query parameter, with the
-     * locale in the path. The UI switches to the spinner first; both callbacks restore it.
+     * The server renders the thumbnail from the video URL, passed encoded as a query parameter,
+     * with the locale in the path. The UI switches to the spinner first; both callbacks restore it.
      */
     private void loadThumbnail(String url){
 		String thumbnailURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + 
 				  SlidProperties.CONTROLLERS_HOST + SlidProperties.CONTROLLERS_ENDPOINT +
-				  SlidUtils.getLocale() + "/getvideoimage?url=" + url;
+				  SlidUtils.getLocale() + "/getvideoimage?url=" + Uri.encode(url);
 		
 		Picasso picasso = Picasso.with(getActivity());
 		videoThumbUrlContainer.setVisibility(View.GONE);

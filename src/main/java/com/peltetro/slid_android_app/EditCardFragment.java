@@ -112,13 +112,22 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 	
 	/**
 	 * Commits the row still waiting for undo before the fragment leaves the screen. Its removal
-	 * reaches deleteItem.
+	 * reaches deleteItem. The fields as edited so far are stored, so the rows that onResume
+	 * rebuilds keep them.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (getActivity().getCurrentFocus() != null && listViewFields.getFocusedChild() != null)
+			listViewFields.getFocusedChild().clearFocus();
 		// clean the adapter
 		undoAdapter.removePendingItem();
+		UserDataSource user = new UserDataSource(getActivity());
+		ArrayList<Field> userData = listAdapter.getUserUpdatedData();
+		userData.addAll(deletedItems);
+		user.getUserProfile().saveUserFields(userData);
+		user.saveProfile();
+		deletedItems.clear();
 	}
 	
 	@Override
@@ -126,7 +135,7 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 		super.onResume();
 		// create the options menu again
 		getActivity().supportInvalidateOptionsMenu();
-		// Rebuilds both adapters from the stored fields, so rows show what was last saved.
+		// Rebuilds both adapters from the stored fields, so rows show what was last stored.
 		loadListData();
 	}
 	

@@ -213,6 +213,18 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				mStartMonsterReceiver);
 		
+		// Location updates stop while the screen is paused; onResume starts them again.
+		if (this.locationListener != null) {
+			this.locationManager.removeUpdates(this.locationListener);
+			this.locationListener = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The sound receiver registered in onCreate goes with this instance.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSoundReceiver);
 	}
 
 	@Override
@@ -226,6 +238,8 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 				// turns that into "not from a push".
 				String fromPush = extras.getString("FROM_PUSH");
 				if (fromPush.equals("yes")) {
+					// Handled once: a later resume of the same intent stays where the user went.
+					getIntent().removeExtra("FROM_PUSH");
 					SlidNotifications sn = new SlidNotifications(this);
 					sn.sync();
 					selectItem(3);
@@ -341,10 +355,13 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 		protected void onPostExecute(SlidServerResponse result) 
 		{
 			// Any exception in doInBackground yields a fresh SlidServerResponse. So a failed
-			// upload, like any status other than 1, restarts location listening through
-			// initUserLocation.
-			if(result.getStatus() != 1)
-				initUserLocation();
+			// upload, like any status other than 1, restarts location listening with the screen's
+			// one listener, which a good fix may have stopped, so a later fix is sent again. A
+			// paused screen has no listener and listens to nothing.
+			if(result.getStatus() != 1 && locationListener != null) {
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+			}
 		}
 		
 	}
@@ -632,8 +649,15 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 		} 
 		catch(Exception e)
 		{ 
-			// If the image cannot be loaded, the error is logged and the dialog still opens.
+			// If the image cannot be loaded, the error is logged.
 			Crashlytics.logException(e);
+		}
+		
+		// An image that cannot be loaded or decoded has nothing to crop: no dialog opens.
+		if (bitmap == null)
+		{
+			ToastNotification.showErrorMessage(this, R.string.undefined_error);
+			return;
 		}
 		
 		cropImageView.setFixedAspectRatio(true);

@@ -120,7 +120,7 @@ public class SlidShareFragment extends Fragment implements View.OnClickListener 
                                 "http://share.example/" + userHash);
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
                 startActivity(Intent.createChooser(emailIntent, ""));

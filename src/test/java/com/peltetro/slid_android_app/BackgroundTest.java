@@ -231,6 +231,49 @@ public class BackgroundTest extends AppTestCase {
 	}
 
 	@Test
+	public void positionIsListenedToOnlyOnScreenAndOnce() throws Exception {
+		Account ann = newAccount("Ann");
+		Account bob = newAccount("Bob");
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLocationEnabled(true);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = mainScreen(ann, null);
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+		controller.pause();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		controller.resume();
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+		// fixes whose upload the server refuses, as it does another user's
+		app().getSharedPreferences("SessionCookie", Context.MODE_PRIVATE).edit().putString("session_id", bob.cookie).commit();
+		for (int i = 0; i < 3; i++) {
+			Location rough = new Location(LocationManager.NETWORK_PROVIDER);
+			rough.setLatitude(40.4168);
+			rough.setLongitude(-3.7038);
+			rough.setAccuracy(500f);
+			rough.setTime(System.currentTimeMillis());
+			shadowOf(locations).simulateLocation(rough);
+			long end = System.currentTimeMillis() + 300;
+			waitFor("a while", () -> System.currentTimeMillis() > end);
+		}
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+	}
+
+	@Test
+	public void aPushOpensTheMessagesOnce() throws Exception {
+		Intent push = new Intent(app(), MainActivity.class).putExtra("FROM_PUSH", "yes");
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = mainScreen(newAccount("Ann"), push);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("messages"));
+
+		TestSupport.openDrawerEntry(controller.get(), 0);
+		controller.pause().resume();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals("card", controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame).getTag());
+	}
+
+	@Test
 	public void aRefusedSessionSignsTheUserOut() throws Exception {
 		Account ann = newAccount("Ann");
 		ann.cookie = "SLIDSESSION=expired";

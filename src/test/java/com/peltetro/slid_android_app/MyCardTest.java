@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -108,6 +109,25 @@ public class MyCardTest extends AppTestCase {
 	}
 
 	@Test
+	public void fieldsBeingEditedOutlastAPause() throws Exception {
+		Account ann = newAccount("Ann");
+		ActivityController<MainActivity> controller = mainScreen(ann, null);
+		UserDataSource before = new UserDataSource(app());
+		before.getUserProfile().setUserPhone("+49 89 1234567");
+		before.saveProfile();
+		openDrawerEntry(controller.get(), 0);
+		ListView rows = (ListView) controller.get().findViewById(R.id.edit_card_field_list);
+		ShadowLooperHelper.layout(rows);
+		EditText phone = rows.getChildAt(1).findViewById(R.id.lbl_field_edit);
+		phone.requestFocus();
+		phone.setText("+49 89 7654321");
+		controller.pause().resume();
+
+		ShadowLooperHelper.layout(rows);
+		assertEquals("+49 89 7654321", ((EditText) rows.getChildAt(1).findViewById(R.id.lbl_field_edit)).getText().toString());
+	}
+
+	@Test
 	public void anEmptyNameIsNotSaved() throws Exception {
 		Account ann = newAccount("Ann");
 		MainActivity activity = mainScreen(ann);
@@ -185,6 +205,37 @@ public class MyCardTest extends AppTestCase {
 	}
 
 	@Test
+	public void theImageDialogsOutliveARestartAndARemovedLogoCanBeAddedAgain() throws Exception {
+		UserDataSource uds = new UserDataSource(app());
+		uds.getUserImages().setUserLogo(java.nio.file.Files.readAllBytes(new java.io.File(picture(Color.RED).getPath()).toPath()));
+		uds.saveImages();
+		ActivityController<MainActivity> controller = mainScreen(newAccount("Ann"), null);
+		openDrawerEntry(controller.get(), 0);
+		controller.get().findViewById(R.id.contact_image_container).performClick();
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(1, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+
+		((ViewPager) controller.get().findViewById(R.id.edit_card_pager)).setCurrentItem(1, false);
+		controller.get().findViewById(R.id.contact_logo).performClick();
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		// the logo removed, the add-logo text offers a new one
+		((ViewPager) controller.get().findViewById(R.id.edit_card_pager)).setCurrentItem(1, false);
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(chooser).clickOnItem(2);
+		assertNull(new UserDataSource(app()).getUserImages().getUserLogo());
+		View addLogo = controller.get().findViewById(R.id.add_logo);
+		assertEquals(View.VISIBLE, addLogo.getVisibility());
+		addLogo.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() != chooser);
+	}
+
+	@Test
 	public void aLogoIsPickedAndUploaded() throws Exception {
 		Account ann = newAccount("Ann");
 		MainActivity activity = mainScreen(ann);
@@ -204,7 +255,7 @@ public class MyCardTest extends AppTestCase {
 		openDrawerEntry(activity, 0);
 		type(activity, R.id.contact_bio_text, "Chemist and runner");
 		EditText video = (EditText) activity.findViewById(R.id.clearable_edit);
-		video.setText("http://videos.example/ann");
+		video.setText("http://videos.example/watch?v=ann+lee&t=30");
 		video.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		ImageView thumbnail = (ImageView) activity.findViewById(R.id.video_thumbnail);
 		waitFor("the video thumbnail", () -> thumbnail.getVisibility() == ImageView.VISIBLE);
@@ -212,8 +263,8 @@ public class MyCardTest extends AppTestCase {
 
 		UserDataSource uds = new UserDataSource(activity);
 		assertEquals("Chemist and runner", uds.getUserProfile().getUserAbout());
-		assertEquals("http://videos.example/ann", uds.getUserProfile().getUserVideo());
-		waitFor("the card on the server", () -> cardOnServer(ann).getString("video").equals("http://videos.example/ann"));
+		assertEquals("http://videos.example/watch?v=ann+lee&t=30", uds.getUserProfile().getUserVideo());
+		waitFor("the card on the server", () -> cardOnServer(ann).getString("video").equals("http://videos.example/watch?v=ann+lee&t=30"));
 	}
 
 	@Test

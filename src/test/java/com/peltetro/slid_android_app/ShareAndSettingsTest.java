@@ -137,6 +137,10 @@ public class ShareAndSettingsTest extends AppTestCase {
 		openDrawerEntry(activity, 5);
 		ListView settings = (ListView) activity.findViewById(R.id.listViewSettings);
 		((CompoundButton) settings.getChildAt(3).findViewById(R.id.private_card_switch)).setChecked(true);
+		// the rows drawn again keep it
+		((android.widget.BaseAdapter) settings.getAdapter()).notifyDataSetChanged();
+		ShadowLooperHelper.layout(settings);
+		assertTrue(((CompoundButton) settings.getChildAt(3).findViewById(R.id.private_card_switch)).isChecked());
 
 		assertTrue(new UserDataSource(activity).getUserAccount().isUserPrivate());
 		waitFor("the card private on the server", () -> cardOnServer(ann).getString("private").equals("1"));

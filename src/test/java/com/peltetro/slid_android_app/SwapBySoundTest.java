@@ -17,6 +17,7 @@ import com.peltetro.slid_android_app.TestSupport.Account;
 import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19 and 20: sending my card by sound, and receiving one. */
 public class SwapBySoundTest extends AppTestCase {
@@ -66,12 +67,14 @@ public class SwapBySoundTest extends AppTestCase {
 	public void receivingChecksWhoWasHeard() throws Exception {
 		Account ann = newAccount("Ann");
 		Account bob = newAccount("Bob");
-		MainActivity activity = mainScreen(ann);
+		// the screen restarted once: only the one on screen answers
+		MainActivity activity = mainScreen(ann, null).recreate().get();
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
 
 		// my own sound
 		broadcasts.sendBroadcast(new Intent("userid_sound_received").putExtra("idUser", String.valueOf(ann.id)));
 		waitFor("the toast", () -> string(R.string.self_contact_received).equals(toast()));
+		assertEquals(1, ShadowToast.shownToastCount());
 
 		// a garbled sound
 		broadcasts.sendBroadcast(new Intent("userid_sound_received").putExtra("idUser", "-1"));

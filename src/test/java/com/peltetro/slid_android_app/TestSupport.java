@@ -102,10 +102,16 @@ final class TestSupport {
 	 * would find it empty).
 	 */
 	static MainActivity mainScreen(Account account) {
+		return mainScreen(account, null).get();
+	}
+
+	/** The same, started by the intent (null for the launcher's), with its lifecycle at hand. */
+	static org.robolectric.android.controller.ActivityController<MainActivity> mainScreen(Account account, Intent intent) {
 		signIn(account);
-		MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
 		waitFor("the first sync", () -> !new UserDataSource(app()).getUserAccount().getUserHash().isEmpty());
-		return activity;
+		return controller;
 	}
 
 	/** Opens a drawer entry as a person does: the drawer open, the entry tapped, the drawer closed. */
@@ -145,10 +151,15 @@ final class TestSupport {
 
 	/** A contact row of the given type, with only a name, stored on the device. */
 	static void addContactRow(int me, int him, String name, int type, int agendaRef) {
+		addContactRow(me, him, name, "", "", type, agendaRef);
+	}
+
+	/** The same, with a mobile and a home phone. */
+	static void addContactRow(int me, int him, String name, String mobile, String home, int type, int agendaRef) {
 		com.peltetro.slid_android_app.database.datasource.ContactsDataSource cds =
 				new com.peltetro.slid_android_app.database.datasource.ContactsDataSource(app());
 		cds.open();
-		cds.addContact(me, him, name, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "[]", type, agendaRef, "",
+		cds.addContact(me, him, name, "", mobile, home, "", "", "", "", "", "", "", "", "", "", "", "[]", type, agendaRef, "",
 				false, false, false, false, "", "", 1, null, null, null, "1", 0);
 		cds.close();
 	}

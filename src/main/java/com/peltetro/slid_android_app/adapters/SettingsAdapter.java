@@ -114,6 +114,8 @@ public class SettingsAdapter extends BaseAdapter {
 	 * analytics event still happen.
 	 */
 	public void setUserPrivate(boolean prv) {
+		// Kept for the rows drawn later.
+		userPrivate = prv;
 		UserDataSource user = new UserDataSource(context);
 		user.getUserAccount().setUserPrivate(prv);
 		user.saveAccount();

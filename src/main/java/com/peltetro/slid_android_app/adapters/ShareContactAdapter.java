@@ -70,7 +70,10 @@ public class ShareContactAdapter extends BaseAdapter {
 		viewHolder.image.setVisibility(ImageView.GONE);
 		viewHolder.header.setVisibility(View.GONE);
 		Contacts contact = this.contacts.get(position);		
-		this.arrayListIds.add(position, contact.getId_user_him());	
+		// One slot per row, whatever the order rows are drawn in or how often.
+		while (this.arrayListIds.size() <= position)
+			this.arrayListIds.add(0);
+		this.arrayListIds.set(position, contact.getId_user_him());	
 		viewHolder.title.setText(contact.getT_fullname());
 		viewHolder.text.setText(contact.getT_job());
 		// " at " is added only when both job and company are non-empty. This gives "Engineer at
@@ -80,9 +83,11 @@ public class ShareContactAdapter extends BaseAdapter {
 		}
 		viewHolder.text.append(contact.getT_company());
 		viewHolder.imageText.setText(contact.getT_fullname().substring(0, 1));
-		// Only status 3 sets the connected icon.
+		// Only status 3 sets the connected icon; any other shows the not-connected one.
 		if ( contact.getI_linkedin_status() == 3) {
 			viewHolder.linkedinStatusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_linkedin_connected));
+		} else {
+			viewHolder.linkedinStatusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_linkedin_not_connected));
 		}
 		
 		// The initial is decomposed with NFD and stripped of non-ASCII, so "É" becomes "E". An
