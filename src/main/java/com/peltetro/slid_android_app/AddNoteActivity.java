@@ -108,6 +108,8 @@ public class AddNoteActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				// One save per screen: a second tap before it runs does nothing.
+				SlidUtils.disableButton(mAddNoteBtn);
 				SlidUtils.hideKeyboard(AddNoteActivity.this.getCurrentFocus());
 				
 				saveNote();

@@ -38,6 +38,7 @@ public class AgendaFragment extends Fragment implements LoaderManager.LoaderCall
     private ListView listViewSlidCards;
     private ContextualUndoAdapter undoAdapter;
     private EditText searchContact;
+    private TextWatcher searchWatcher;
     private RelativeLayout mainLayoutAgenda;
     private Button emptyText;
     
@@ -144,7 +145,9 @@ public class AgendaFragment extends Fragment implements LoaderManager.LoaderCall
 		if(data.size() > 20){
 			searchContact.setVisibility(View.VISIBLE);
 			
-	   		searchContact.addTextChangedListener(new TextWatcher() {
+			// One watcher at a time: the one an earlier load added goes first.
+			searchContact.removeTextChangedListener(searchWatcher);
+	   		searchWatcher = new TextWatcher() {
 				
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -169,7 +172,8 @@ public class AgendaFragment extends Fragment implements LoaderManager.LoaderCall
 				public void afterTextChanged(Editable s) {
 					
 				}
-			});
+			};
+	   		searchContact.addTextChangedListener(searchWatcher);
 		}
 		else
 			searchContact.setVisibility(View.GONE);

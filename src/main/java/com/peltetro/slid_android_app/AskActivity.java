@@ -119,6 +119,8 @@ public class AskActivity extends Activity {
 		mAskForBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// One request per screen: a second tap before it is sent does nothing.
+				SlidUtils.disableButton(mAskForBtn);
 				SlidUtils.hideKeyboard (getCurrentFocus());
 				// The request is sent DELAY_SHOW_MESSAGE (500 ms, a postDelayed delay) after the
 				// keyboard is hidden, not on the click itself.

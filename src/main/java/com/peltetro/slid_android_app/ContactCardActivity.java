@@ -48,6 +48,7 @@ import com.peltetro.slid_android_app.util.SlidUtils;
 import com.peltetro.slid_android_app.util.ToastNotification;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -471,8 +472,9 @@ public class ContactCardActivity extends FragmentActivity implements
                 Bitmap blurredImage = null;
                 try {
                     URL url = new URL(stringUrl[0]);
-                    Bitmap originalImage = BitmapFactory.decodeStream(url
-                            .openConnection().getInputStream());
+                    InputStream in = url.openConnection().getInputStream();
+                    Bitmap originalImage = BitmapFactory.decodeStream(in);
+                    in.close();
                     blurredImage = SlidUtils.getBlurredImage(originalImage);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -637,8 +639,8 @@ public class ContactCardActivity extends FragmentActivity implements
     private void saveNote() {
         // The text is compared after trim, so whitespace-only edits are not saved. A change is
         // written to the local table first, then queued as agenda operation 3, and the agenda
-        // queue is started.
-        if (!notesText.getText().toString().trim().equals(mContact.getT_note())) {
+        // queue is started. Comments of a notification shown in the note area are not a note.
+        if (!openNotes && !notesText.getText().toString().trim().equals(mContact.getT_note())) {
             ContactsDataSource cds = new ContactsDataSource(getApplication());
             cds.open();
             cds.updateNote(id_user, id_user_him, notesText.getText().toString()

@@ -35,17 +35,17 @@ public class FavoritesActivity extends FragmentActivity {
 			// one, it is called directly; with neither, an error is shown.
 			Contacts c = (Contacts)mFavoritesAdapter.getItem(position);
 			// Revisa si existe telefono movil y fijo
-			if(!c.getT_mobilephone().equals("") && c.getT_mobilephone() != null && !c.getT_homephone().equals("") && c.getT_homephone() != null){
+			if(c.getT_mobilephone() != null && !c.getT_mobilephone().equals("") && c.getT_homephone() != null && !c.getT_homephone().equals("")){
 				// Muestra la opcion de elegir numero al usuario
 				new chooseCallOption(c.getT_mobilephone(), c.getT_homephone()).show(getSupportFragmentManager(), "chooseCallOption");
 			} else {
 				// Si unicamente existe un numero se usa
-				if(!c.getT_mobilephone().equals("") && c.getT_mobilephone() != null){ // revisa si es movil
+				if(c.getT_mobilephone() != null && !c.getT_mobilephone().equals("")){ // revisa si es movil
 					// ACTION_CALL places the call directly instead of opening the dialer, which
 					// requires the CALL_PHONE permission.
 					Intent mobileIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + c.getT_mobilephone()));
 					startActivity(mobileIntent);
-				} else if(!c.getT_homephone().equals("") && c.getT_homephone() != null){ // revisa si es fijo
+				} else if(c.getT_homephone() != null && !c.getT_homephone().equals("")){ // revisa si es fijo
 					Intent landlineIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + c.getT_homephone()));
 					startActivity(landlineIntent);
 				} else {
@@ -93,18 +93,26 @@ public class FavoritesActivity extends FragmentActivity {
         BaseActivity.activityResumed();
     }
 	
-	/* Dialogo para elegir entre el numero movil y el fijo */
+	/* Dialogo para elegir entre el numero movil y el fijo. The numbers are kept in the arguments,
+	 * so a dialog that the system shows again after a restart keeps them. */
 	public static class chooseCallOption extends DialogFragment{
 		String mobile;
 		String landline;
 		
+		public chooseCallOption(){
+		}
+		
 		public chooseCallOption(String mobile, String landline){
-			this.mobile = mobile;
-			this.landline = landline;
+			Bundle numbers = new Bundle(2);
+			numbers.putString("mobile", mobile);
+			numbers.putString("landline", landline);
+			setArguments(numbers);
 		}
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState){
+			mobile = getArguments().getString("mobile");
+			landline = getArguments().getString("landline");
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.call_option_title)
 				   .setItems(R.array.call_options, new DialogInterface.OnClickListener(){

@@ -16,9 +16,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 21 to 24: the card collection and the favourites. */
@@ -141,6 +145,41 @@ public class CollectionTest extends AppTestCase {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals(TestSupport.string(R.string.no_call_options), TestSupport.toast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFavouriteWithTwoNumbersOrNoneStored() throws Exception {
+		ann = newAccount("Ann");
+		signIn(ann);
+		TestSupport.addContactRow(ann.id, 1, "Bob", "600100200", "911222333", 4, 0);
+		TestSupport.addContactRow(ann.id, 2, "Zoe", null, null, 4, 0);
+		ContactsDataSource cds = new ContactsDataSource(app());
+		cds.open();
+		cds.updateFavorite(ann.id, 1, 1);
+		cds.updateFavorite(ann.id, 2, 1);
+		cds.setContactLinkedinStatus(1, 3);
+		cds.close();
+		ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.favorites_list);
+		ShadowLooperHelper.layout(list);
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(TestSupport.string(R.string.no_call_options), TestSupport.toast());
+
+		// the choice of number outlives a restart
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals("tel:911222333", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+
+		// Bob's row drawn again for Zoe, who is not connected on LinkedIn
+		list = (ListView) controller.get().findViewById(R.id.favorites_list);
+		ShadowLooperHelper.layout(list);
+		View zoesRow = list.getAdapter().getView(1, list.getChildAt(0), list);
+		ImageView linkedin = zoesRow.findViewById(R.id.favorites_item_linkedin_status);
+		assertEquals(R.drawable.ic_linkedin_not_connected, shadowOf(linkedin.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

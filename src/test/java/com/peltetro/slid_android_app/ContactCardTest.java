@@ -133,6 +133,13 @@ public class ContactCardTest extends AppTestCase {
 		String note = "Møtt på Nor-Fishing\nSpør om prosjektet";
 		assertEquals(note, stored(4).getT_note());
 		waitFor("the note on the server", () -> slidOnServer(ann, bob).getString("t_note").equals(note));
+
+		// a recommendation of Bob shows its comments there, and they are not his note
+		addContactRow(ann.id, bob.id, "Bob", 2, 0);
+		ContactCardActivity recommended = card(2, "\"notification_type\":3,\"comments\":\"He knows chemistry\"");
+		assertEquals("He knows chemistry", ((TextView) recommended.findViewById(R.id.notes_content)).getText().toString());
+		recommended.onBackPressed();
+		assertEquals(note, stored(4).getT_note());
 	}
 
 	@Test
@@ -239,6 +246,42 @@ public class ContactCardTest extends AppTestCase {
 			JSONObject n = lastMessageOnServer(zoe);
 			return n.getString("i_type").equals("3") && n.getString("tbl_users_id_user_who").equals(String.valueOf(bob.id));
 		});
+	}
+
+	@Test
+	public void theContactsToShareWithShowWhereverTheListStarts() throws Exception {
+		ann = newAccount("Ann");
+		signIn(ann);
+		for (int i = 0; i < 30; i++)
+			addContactRow(ann.id, 1000 + i, String.format("Contact %02d", i), 4, 0);
+		ContactsDataSource cds = new ContactsDataSource(app());
+		cds.open();
+		cds.setContactLinkedinStatus(1000, 3);
+		cds.close();
+		SelectContactToShareActivity select = Robolectric.buildActivity(SelectContactToShareActivity.class,
+				new Intent(app(), SelectContactToShareActivity.class).putExtra("id", 999)).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.share_contact_list);
+		ShadowLooper.idleMainLooper();
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 800);
+		assertTrue(list.getLastVisiblePosition() < 25);
+		assertEquals(R.drawable.ic_linkedin_connected, shadowOf(((android.widget.ImageView) list.getChildAt(0)
+				.findViewById(R.id.share_contact_item_linkedin_status)).getDrawable()).getCreatedFromResId());
+
+		for (int position : new int[] {25, 13}) {
+			list.setSelection(position);
+			list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 720, 800);
+		}
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(String.format("Contact %02d", list.getFirstVisiblePosition() + i),
+					((TextView) list.getChildAt(i).findViewById(R.id.share_contact_item_title)).getText().toString());
+			android.widget.ImageView linkedin = list.getChildAt(i).findViewById(R.id.share_contact_item_linkedin_status);
+			assertEquals(R.drawable.ic_linkedin_not_connected, shadowOf(linkedin.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test

@@ -254,6 +254,8 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 		}
 
 		remove((Contacts) getItem(position));
+		// Gone from the snapshot too, so a later filter does not bring it back.
+		mContactList.remove(contact);
 
 		notifyDataSetChanged();
 	}
@@ -359,9 +361,9 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 					(item.getT_fullname().substring(0, 1)),
 					Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 			// Returns the first row whose normalized, upper-cased initial matches the section;
-			// when no row matches, returns 0.
-			if (headerItem.toUpperCase(Locale.ENGLISH).charAt(0) == sections
-					.charAt(sectionIndex))
+			// when no row matches, returns 0. An initial with no ASCII part matches none.
+			if (headerItem.toUpperCase(Locale.ENGLISH).startsWith(String.valueOf(sections
+					.charAt(sectionIndex))))
 				return i;
 		}
 		return 0;

@@ -75,6 +75,7 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
         cds.open();
         // Deletes only the card-collection entry (type 4) for this pair of users.
         cds.deleteContactWithType(contact.getId_user(), contact.getId_user_him(), 4); // 4: Card Collection
+        cds.close();
         
         try {
         	// Add operation to queue_operations

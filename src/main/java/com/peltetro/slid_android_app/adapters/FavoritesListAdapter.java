@@ -94,10 +94,13 @@ public class FavoritesListAdapter extends ArrayAdapter<Contacts> implements Filt
         // The full name must be non-empty, or substring(0, 1) throws.
         viewHolder.imageText.setText(contact.getT_fullname().substring(0, 1));
 
-        // Only status 3 sets an icon here.
+        // Only status 3 sets the connected icon; any other shows the not-connected one.
         if (contact.getI_linkedin_status() == 3) {
             viewHolder.linkedinStatusIcon
                     .setImageDrawable(context.getResources().getDrawable(R.drawable.ic_linkedin_connected));
+        } else {
+            viewHolder.linkedinStatusIcon
+                    .setImageDrawable(context.getResources().getDrawable(R.drawable.ic_linkedin_not_connected));
         }
 
         String headerLetter = contact.getT_fullname().substring(0, 1);

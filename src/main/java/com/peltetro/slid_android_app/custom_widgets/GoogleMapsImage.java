@@ -72,8 +72,8 @@ public class GoogleMapsImage extends ImageView {
             @Override
             public void onSingleClick(View v) {
 
-                // mLocation goes into the URI unencoded and is read at click time.
-                String geoLoct = "geo:0,0?q=" + mLocation;
+                // mLocation goes into the URI encoded and is read at click time.
+                String geoLoct = "geo:0,0?q=" + Uri.encode(mLocation);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoLoct));
                 // Skipping the call when no app handles geo URIs avoids ActivityNotFoundException.
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
