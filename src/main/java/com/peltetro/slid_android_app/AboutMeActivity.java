@@ -99,9 +99,10 @@ public class AboutMeActivity extends Activity{
 		mOkBtn.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {			
 			@Override
 			public void onGlobalLayout() {
+				// Once laid out, the button has its height: only the scaling is done again.
 				if(!layoutAdapted) {
-					AboutMeActivity.this.initLayout();
 					layoutAdapted = true;
+					new AdaptViews(AboutMeActivity.this).viewScalePx(mOkBtn, mOkBtn.getHeight(), 0);
 				}
 			}
 		});

@@ -119,7 +119,8 @@ public class ForgotPasswordActivity extends Activity {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_DONE && mRetrievePassBtn.isClickable()) {
-		        	recoverPasswordAction(null);
+		        	// The button's e-mail check comes first, as for a tap.
+		        	mRetrievePassBtn.performClick();
 		        	return true;
 		        }
 		        return false;

@@ -229,7 +229,8 @@ public class LoginActivity extends Activity {
             	boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					if (mLoginBtn.isClickable()) {
-						loginAction(null);
+						// The button's e-mail check comes first, as for a tap.
+						mLoginBtn.performClick();
 						handled = true;
 					}
 				}

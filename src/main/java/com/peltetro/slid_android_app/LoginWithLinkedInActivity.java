@@ -123,7 +123,7 @@ public class LoginWithLinkedInActivity extends Activity {
 			try {
 				ssr = sm.getUrlJSON(params[0]);
 			} catch (Exception e) {
-				ToastNotification.showErrorMessage(getApplicationContext(), R.string.undefined_error);
+				// onPostExecute shows the error for the empty response, on the main thread.
 			}
 				
 			return ssr;
@@ -296,6 +296,7 @@ public class LoginWithLinkedInActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
 			// Returning true stops the WebView from loading the URL; returning false lets it load.
+			// Only the redirect that carries the code to the server is stopped.
 			boolean loadingFinished = true;
 			String codeParam = Uri.parse(url).getQueryParameter("code");
 			
@@ -310,14 +311,14 @@ public class LoginWithLinkedInActivity extends Activity {
 			
 			// Only a URL on CONTROLLERS_HOST with a code goes to the server. The WebView does not
 			// load it, and the spinner stays visible from then on.
-			if (Uri.parse(url).getHost().equals(SlidProperties.CONTROLLERS_HOST) && codeParam != null) {
+			if (SlidProperties.CONTROLLERS_HOST.equals(Uri.parse(url).getHost()) && codeParam != null) {
 				new LoginActionTask().execute(url);
 				authenticated = true;
 				spinner.setVisibility(View.VISIBLE);
 			} else if (codeParam != null) {
 				loadingFinished = false;
 			} else {
-				loadingFinished = true;
+				loadingFinished = false;
 			}
 			
 			return loadingFinished;

@@ -23,33 +23,35 @@ public class PrivacyPolicyActivity extends Activity {
 
 		webview = (WebView) findViewById(R.id.privacy_webview);
 
-		// Set up and loaded only on first creation. On recreation nothing here configures or loads
-		// the WebView.
-		if (savedInstanceState == null) {
+		// The opening transition runs on first creation only; a recreated screen sets up and loads
+		// its new WebView again.
+		if (savedInstanceState == null)
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-			webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webview.getSettings().setLoadWithOverviewMode(true);
-			webview.getSettings().setUseWideViewPort(true);
-			webview.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// Para evita que abra otro navegador y no navegar para atrás
-					//FIXME: Show buttons to go back
-					return true;
-				}
-				@Override
-				public void onPageFinished(WebView view, String url) {
-					// Shown when a load finishes and hidden on error, so a failed load leaves the
-					// area blank.
+		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webview.getSettings().setLoadWithOverviewMode(true);
+		webview.getSettings().setUseWideViewPort(true);
+		webview.setWebViewClient(new WebViewClient() {
+			private boolean failed = false;
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Para evita que abra otro navegador y no navegar para atrás
+				//FIXME: Show buttons to go back
+				return true;
+			}
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				// Shown when a load finishes and hidden on error, so a failed load leaves the
+				// area blank.
+				if (!failed)
 					webview.setVisibility(View.VISIBLE);
-				}
-				@Override
-			    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-					webview.setVisibility(View.INVISIBLE);
-			    }
-			});
-			webview.loadUrl(CONDICIONES_DE_USO_URL);
-		}
+			}
+			@Override
+		    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				failed = true;
+				webview.setVisibility(View.INVISIBLE);
+		    }
+		});
+		webview.loadUrl(CONDICIONES_DE_USO_URL);
 	}
 	
 	@Override

@@ -59,8 +59,8 @@ public class SignUpActivity extends Activity {
     private Bitmap blurredImage;
 
     /**
-     * Runs the sign-up request off the UI thread behind a progress dialog. It is started with no
-     * arguments, so params is empty and the values come straight from the three fields.
+     * Runs the sign-up request off the UI thread behind a progress dialog. It is started with the
+     * full name, e-mail and password as the fields held them at the tap.
      */
     private class BookingTask extends AsyncTask<String, Void, SlidServerResponse> {
         private ProgressDialog dialog;
@@ -72,6 +72,7 @@ public class SignUpActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            SlidUtils.hideKeyboard(mFullNameField);
             dialog = new ProgressDialog(mContext);
             dialog.setMessage(BaseActivity.getContext().getResources().getText(R.string.loading_data));
             dialog.show();
@@ -79,14 +80,11 @@ public class SignUpActivity extends Activity {
 
         @Override
         protected SlidServerResponse doInBackground(String... params) {
-            SlidUtils.hideKeyboard(mFullNameField);
-
             WelcomeController wc = new WelcomeController(getApplicationContext());
 
-            // Fields are read when the background work runs, not when the button was tapped.
-            String fullname = mFullNameField.getText().toString();
-            String email = mEmailField.getText().toString();
-            String passwd = mPasswordField.getText().toString();
+            String fullname = params[0];
+            String email = params[1];
+            String passwd = params[2];
 
             return wc.bookingAction(fullname, email, passwd);
         }
@@ -307,7 +305,8 @@ public class SignUpActivity extends Activity {
                 // Done on the password keyboard submits only while the sign-up button is
                 // clickable. Returning false lets the default Done handling run as well.
                 if ((actionId == EditorInfo.IME_ACTION_DONE) && (mSignupBtn.isClickable() == true)) {
-                    signUpAction(null);
+                    // The button's checks come first, as for a tap.
+                    mSignupBtn.performClick();
                 }
 
                 return handled;
@@ -351,7 +350,8 @@ public class SignUpActivity extends Activity {
             SlidUtils.hideKeyboard(getCurrentFocus());
 
             // Invoque BookingTask
-            new BookingTask(SignUpActivity.this).execute();
+            new BookingTask(SignUpActivity.this).execute(mFullNameField.getText().toString(),
+                    mEmailField.getText().toString(), mPasswordField.getText().toString());
         } else {
             // Hide keyboard
             SlidUtils.hideKeyboard(getCurrentFocus());
@@ -376,7 +376,7 @@ public class SignUpActivity extends Activity {
             mPasswordField.setText("");
 
             // Colocate focus
-            if (mEmailField.getText().toString().equals("") && mFullNameField.getText().toString().equals("")) {
+            if (mFullNameField.getText().toString().equals("")) {
                 mFullNameField.requestFocus();
             }
             else if (mEmailField.getText().toString().equals("") ) {

@@ -128,9 +128,14 @@ public class GettingInTest extends AppTestCase {
 		links[0].onClick(tos);
 		Intent terms = waitForStart(activity, PrivacyPolicyActivity.class);
 
-		PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class, terms).setup().get();
+		org.robolectric.android.controller.ActivityController<PrivacyPolicyActivity> page =
+				Robolectric.buildActivity(PrivacyPolicyActivity.class, terms).setup();
 		assertEquals("http://app.example/es/use",
-				shadowOf((WebView) page.findViewById(R.id.privacy_webview)).getLastLoadedUrl());
+				shadowOf((WebView) page.get().findViewById(R.id.privacy_webview)).getLastLoadedUrl());
+		// turned, the screen shows the page again
+		page.recreate();
+		assertEquals("http://app.example/es/use",
+				shadowOf((WebView) page.get().findViewById(R.id.privacy_webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -198,6 +203,9 @@ public class GettingInTest extends AppTestCase {
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		LoginWithLinkedInActivity activity = Robolectric.buildActivity(LoginWithLinkedInActivity.class).setup().get();
 		String identity = "li" + System.nanoTime() + "@example.com";
+		// a link of the sign-in pages, without a code, is followed
+		WebView web = activity.findViewById(R.id.linkedin_webview);
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/api/linkedin/authorize?mode=login"));
 		LinkedInConsent.approve(activity, identity);
 
 		waitForStart(activity, MainActivity.class);
