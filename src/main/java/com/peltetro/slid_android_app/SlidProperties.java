@@ -1,6 +1,7 @@
 package com.peltetro.slid_android_app;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -40,11 +41,10 @@ public final class SlidProperties {
 
     static {
         // Loading Slid global parameters file
-        try {
-            // The relative name resolves against this class's package. A read failure is ignored,
-            // leaving the constants below null.
-            slidProperties
-                    .load(SlidProperties.class.getResourceAsStream(SLID_PROPERTIES_FILE));
+        // The relative name resolves against this class's package. A read failure is ignored,
+        // leaving the constants below null. The stream is closed either way.
+        try (InputStream in = SlidProperties.class.getResourceAsStream(SLID_PROPERTIES_FILE)) {
+            slidProperties.load(in);
         } catch (IOException e1) {
         }
 

@@ -108,6 +108,9 @@ public class BackgroundTest extends AppTestCase {
 		signIn(ann);
 		// a card the server no longer holds
 		addContactRow(ann.id, 999, "Gone", 4, 0);
+		// and the phone's identity refused to the app
+		shadowOf((android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+				.setReadPhoneStatePermission(false);
 
 		mainScreen(ann);
 		waitFor("bob's card", () -> contact(ann.id, bob.id, 4) != null);

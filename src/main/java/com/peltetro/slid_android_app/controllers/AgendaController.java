@@ -75,9 +75,13 @@ public class AgendaController extends AbstractController{
 		String endpoint = "";
 		
 		final TelephonyManager tm =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // If getDeviceId returns null, string concatenation puts the literal text "null" into the
-        // query.
-        final String device_id = tm.getDeviceId();
+        // If getDeviceId returns null, or the phone-state permission is refused, string
+        // concatenation puts the literal text "null" into the query.
+        String device_id = null;
+        try {
+            device_id = tm.getDeviceId();
+        } catch (SecurityException e) {
+        }
 
 		endpoint += SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL;
 		endpoint += SlidProperties.CONTROLLERS_HOST;

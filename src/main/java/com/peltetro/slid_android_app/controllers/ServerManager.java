@@ -236,7 +236,7 @@ public class ServerManager {
 				wr.writeBytes("Content-Disposition: form-data; name=\"imageToAttach\"; filename=\"image.jpg\"\r\n");
 				wr.writeBytes("Content-Type: image/jpeg\r\n\r\n");
 				wr.write(file);
-				wr.writeBytes("\r\n--0x0hHai1CanHazB0undar135\r\n");
+				wr.writeBytes("\r\n--0x0hHai1CanHazB0undar135--\r\n");
 				wr.flush();
 			} finally {
 				if (wr != null) {

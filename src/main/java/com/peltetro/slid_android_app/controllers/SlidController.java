@@ -229,8 +229,14 @@ public class SlidController extends AbstractController {
 	 * @return server response
 	 */
 	public SlidServerResponse getSlidSyncAction(int id_user) {
-    // getDeviceId needs the phone-state permission to be granted.
+    // getDeviceId needs the phone-state permission to be granted. Without it the id is sent as
+    // unknown, as a null id is.
     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    String deviceId = null;
+    try {
+      deviceId = tm.getDeviceId();
+    } catch (SecurityException e) {
+    }
 	  
 	  // This call passes the device id and the fixed version=200 in the query string and posts an
 	  // empty body.
@@ -241,7 +247,7 @@ public class SlidController extends AbstractController {
     .append("/getslidsync/")
     .append(id_user)
     .append("?device=")
-    .append(tm.getDeviceId())
+    .append(deviceId)
     .append("&version=200")
     .toString();
     

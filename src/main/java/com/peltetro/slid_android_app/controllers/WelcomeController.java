@@ -74,7 +74,7 @@ public class WelcomeController extends AbstractController  {
 	    .append("/signup")
 	    .toString();
 	    
-	    String params = "id="+id_booking+"&code="+code;
+	    String params = "id="+Uri.encode(id_booking)+"&code="+Uri.encode(code);
 	    ServerManager sm = new ServerManager(context);
 	    SlidServerResponse ssr = new SlidServerResponse();
 	    try {

@@ -12,8 +12,8 @@ import android.util.Log;
 
 public class SoundUtils {
 
-    boolean mDecoding=false;
-    boolean mPlaying=false;
+    volatile boolean mDecoding=false;
+    volatile boolean mPlaying=false;
     NotifyingThread t_encode;
     String mStringToDecode;
 
@@ -105,9 +105,12 @@ public class SoundUtils {
                 }
                 catch (Exception e) {
                     System.err.println(e);
+                    mPlaying=false;
                 }
 
-                audioTrack.stop();
+                // A track that never initialized cannot be stopped, only released.
+                if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+                    audioTrack.stop();
                 audioTrack.release();
 
                 Thread.currentThread().interrupt();
@@ -127,21 +130,21 @@ public class SoundUtils {
                     try {
                         int samples = 0;
 
-                        AudioRecord.getMinBufferSize(mSampleRate,
+                        int minBufferSize = AudioRecord.getMinBufferSize(mSampleRate,
                                 AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT);
 
                         int bufferSize = mBufferSize;
 
+                        // The recorder's own buffer is at least what the device asks for.
                         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                                 mSampleRate, AudioFormat.CHANNEL_IN_MONO,
-                                AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                                AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, minBufferSize));
 
                         audioRecord.startRecording();
 
                         while (mDecoding) {
-                            // bufferSize is in bytes for the AudioRecord constructor, but here it
-                            // counts shorts; audioData holds 2048 of them.
+                            // Here bufferSize counts shorts; audioData holds 2048 of them.
                             int numberOfSampleRead  = audioRecord.read(audioData, 0, bufferSize);
 
                             if(numberOfSampleRead>0) {
@@ -185,11 +188,11 @@ public class SoundUtils {
                             }else if (numberOfSampleRead == AudioRecord.ERROR_INVALID_OPERATION ||
                                     numberOfSampleRead == AudioRecord.ERROR_BAD_VALUE) {
                                 Log.e("AudibleData", "audio record failed: "+numberOfSampleRead);
-                                return;
+                                break;
 
                             }else{
                                 Log.e("AudibleData", "audio record error: "+ numberOfSampleRead);
-                                return;
+                                break;
                             }
                         }
                         audioRecord.stop();

@@ -67,15 +67,19 @@ public class ToastNotification {
                 // int) overload.
                 toast = Toast.makeText(ctx, (Integer) message, Toast.LENGTH_LONG);
             }
+            // A message of neither kind, null included, shows nothing.
+            if (toast == null)
+                return;
 
-            // tune the toast message ...
-            TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
-            tv.setCompoundDrawablePadding(15);
-            tv.setGravity(Gravity.CENTER);
-
-            // ...and the background color depending on the message type
+            // A text toast has no view of its own on newer platforms; then it is shown as it is.
             View v = toast.getView();
             if (v != null) {
+                // tune the toast message ...
+                TextView tv = (TextView) v.findViewById(android.R.id.message);
+                tv.setCompoundDrawablePadding(15);
+                tv.setGravity(Gravity.CENTER);
+
+                // ...and the background color depending on the message type
                 // Only the two known types change the background; any other value keeps the
                 // default toast background.
                 switch (messageType) {
