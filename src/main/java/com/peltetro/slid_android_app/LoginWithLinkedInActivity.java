@@ -315,8 +315,6 @@ public class LoginWithLinkedInActivity extends Activity {
 				new LoginActionTask().execute(url);
 				authenticated = true;
 				spinner.setVisibility(View.VISIBLE);
-			} else if (codeParam != null) {
-				loadingFinished = false;
 			} else {
 				loadingFinished = false;
 			}

@@ -211,21 +211,32 @@ public class BackgroundTest extends AppTestCase {
 		});
 	}
 
-	@Test
-	public void myPositionIsSentAndMarksWhereWeMet() throws Exception {
-		Account ann = newAccount("Ann");
-		Account bob = newAccount("Bob");
+	/** The phone's location service, with both providers on. */
+	private static LocationManager locationsOn() {
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setLocationEnabled(true);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		mainScreen(ann);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
+		return locations;
+	}
+
+	/** A fix in Madrid, now, within the accuracy given in metres. */
+	private static Location madrid(String provider, float accuracy) {
+		Location here = new Location(provider);
 		here.setLatitude(40.4168);
 		here.setLongitude(-3.7038);
-		here.setAccuracy(10f);
+		here.setAccuracy(accuracy);
 		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
+		return here;
+	}
+
+	@Test
+	public void myPositionIsSentAndMarksWhereWeMet() throws Exception {
+		Account ann = newAccount("Ann");
+		Account bob = newAccount("Bob");
+		LocationManager locations = locationsOn();
+		mainScreen(ann);
+		shadowOf(locations).simulateLocation(madrid(LocationManager.GPS_PROVIDER, 10f));
 
 		waitFor("the position on the server", () -> {
 			call("POST", "/addslid/" + ann.id + "/" + bob.id + "/1", "", ann.cookie);
@@ -237,10 +248,7 @@ public class BackgroundTest extends AppTestCase {
 	public void positionIsListenedToOnlyOnScreenAndOnce() throws Exception {
 		Account ann = newAccount("Ann");
 		Account bob = newAccount("Bob");
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setLocationEnabled(true);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocationManager locations = locationsOn();
 		org.robolectric.android.controller.ActivityController<MainActivity> controller = mainScreen(ann, null);
 		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 		controller.pause();
@@ -251,12 +259,7 @@ public class BackgroundTest extends AppTestCase {
 		// fixes whose upload the server refuses, as it does another user's
 		app().getSharedPreferences("SessionCookie", Context.MODE_PRIVATE).edit().putString("session_id", bob.cookie).commit();
 		for (int i = 0; i < 3; i++) {
-			Location rough = new Location(LocationManager.NETWORK_PROVIDER);
-			rough.setLatitude(40.4168);
-			rough.setLongitude(-3.7038);
-			rough.setAccuracy(500f);
-			rough.setTime(System.currentTimeMillis());
-			shadowOf(locations).simulateLocation(rough);
+			shadowOf(locations).simulateLocation(madrid(LocationManager.NETWORK_PROVIDER, 500f));
 			long end = System.currentTimeMillis() + 300;
 			waitFor("a while", () -> System.currentTimeMillis() > end);
 		}
