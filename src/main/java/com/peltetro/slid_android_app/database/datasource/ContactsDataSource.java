@@ -774,9 +774,9 @@ public class ContactsDataSource extends ParentDataSource {
     /**
      * Same scope as updateAvatar: every row of the pair gets the logo blob.
      */
-    public void updateLogo(Integer id_user, Integer id_user_him, byte[] o_avatar) {
+    public void updateLogo(Integer id_user, Integer id_user_him, byte[] o_logo) {
         ContentValues values = new ContentValues();
-        values.put("o_logo", o_avatar);
+        values.put("o_logo", o_logo);
 
         String[] args = {
                 id_user.toString(),
@@ -879,12 +879,11 @@ public class ContactsDataSource extends ParentDataSource {
     }
 
     /**
-     * The argument named id_user is compared with id_user_him, so the status changes on that
-     * person's type-4 row under every owner.
+     * The status changes on that person's type-4 row under every owner.
      */
-    public void setContactLinkedinStatus(Integer id_user, Integer linkedin_status) {
+    public void setContactLinkedinStatus(Integer id_user_him, Integer linkedin_status) {
         String[] args = {
-                id_user.toString()
+                id_user_him.toString()
         };
 
         ContentValues values = new ContentValues();

@@ -493,10 +493,7 @@ public class Contacts {
         return t_image_cache;
     }
 
-    /**
-     * The parameter name differs, but the value goes into t_image_cache.
-     */
-    public void setT_image_cache(String i_image_cache) {
-        this.t_image_cache = i_image_cache;
+    public void setT_image_cache(String t_image_cache) {
+        this.t_image_cache = t_image_cache;
     }
 }
