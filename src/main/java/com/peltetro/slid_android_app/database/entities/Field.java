@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 
 import com.peltetro.slid_android_app.R;
@@ -188,19 +189,19 @@ public class Field {
 	 * text without suggestions.
 	 */
 	public int getFieldInputType(int id) {
-		int resourceId = 524289;
+		int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
 		switch(id) {
 		case FIELD_EMAIL:
-			resourceId = 33;
+			inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
         case FIELD_PHONE:
 		case FIELD_MOBILE:
-			resourceId = 3;
+			inputType = InputType.TYPE_CLASS_PHONE;
 			break;
 		}
 		
-		return resourceId;
+		return inputType;
 	}
 	
 	/**
@@ -208,10 +209,9 @@ public class Field {
 	 * setId or setData calls change what a click does.
 	 */
 	public View.OnClickListener getClickListener(Context context) {
-		View.OnClickListener lsnr = null;
 		mContext = context;
 		
-		lsnr = new View.OnClickListener() {
+		View.OnClickListener listener = new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				
@@ -254,7 +254,6 @@ public class Field {
 						break;
 					case FIELD_SKYPE:
 						try {
-							mContext.getPackageManager();
 							// Throws when the package is absent, which skips the rest of this
 							// case.
 							mContext.getPackageManager().getPackageInfo("com.skype.raider", PackageManager.GET_ACTIVITIES);
@@ -267,7 +266,6 @@ public class Field {
 						break;
 					case FIELD_WHATSAPP:
 						try {
-							mContext.getPackageManager();
 							// As with Skype, an absent package skips the WhatsApp setup.
 							mContext.getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
 							action = Intent.ACTION_SENDTO;
@@ -299,6 +297,6 @@ public class Field {
 			}
 		};
 		
-		return lsnr;
+		return listener;
 	}
 }

@@ -488,29 +488,29 @@ public class UserProfile extends GenericPersistentObject implements Serializable
 		// A field is added when its emptiness equals opt. With opt false only filled fields are
 		// kept; with opt true only empty ones are kept.
 		if(this.userPhone.equals("") == opt)
-			userFields.add(new Field(0,this.userPhone));
+			userFields.add(new Field(Field.FIELD_PHONE,this.userPhone));
 		
 		if(this.userMobile.equals("") == opt)
-			userFields.add(new Field(1,this.userMobile));
+			userFields.add(new Field(Field.FIELD_MOBILE,this.userMobile));
 			
 		if(this.userEmailProfile.equals("") == opt)
-			userFields.add(new Field(2,this.userEmailProfile));
+			userFields.add(new Field(Field.FIELD_EMAIL,this.userEmailProfile));
 			
 		if(this.userWebsite.equals("") == opt)
-			userFields.add(new Field(3,this.userWebsite));
+			userFields.add(new Field(Field.FIELD_WEBSITE,this.userWebsite));
 			
 		if(this.userAddress.equals("") == opt)
-			userFields.add(new Field(4,this.userAddress));
+			userFields.add(new Field(Field.FIELD_ADDRESS,this.userAddress));
 		
 		if(this.userLinkedIn.equals("") == opt)
-			userFields.add(new Field(5,this.userLinkedIn));
+			userFields.add(new Field(Field.FIELD_LINKEDIN,this.userLinkedIn));
 		
 		if(this.userTwitter.equals("") == opt)
-			userFields.add(new Field(6,this.userTwitter));
+			userFields.add(new Field(Field.FIELD_TWITTER,this.userTwitter));
 		
 		// Only Skype is checked for null. A null Skype is left out whatever opt is.
 		if(this.userSkype != null && this.userSkype.equals("") == opt)
-			userFields.add(new Field(8,this.userSkype));
+			userFields.add(new Field(Field.FIELD_SKYPE,this.userSkype));
 		
 		return userFields;
 	}
@@ -566,30 +566,30 @@ public class UserProfile extends GenericPersistentObject implements Serializable
 		// Ids without a case here, such as 7, are ignored and change nothing.
 		switch (userField.getId())
 		{
-			case 0:
+			case Field.FIELD_PHONE:
 				// Values are trimmed before being stored, so "  x " becomes "x". Whitespace-only
 				// input becomes empty, and getUserFields then treats that field as empty.
 				this.userPhone = userField.getData().trim();
 			break;
-			case 1:
+			case Field.FIELD_MOBILE:
 				this.userMobile = userField.getData().trim();
 			break;
-			case 2:
+			case Field.FIELD_EMAIL:
 				this.userEmailProfile = userField.getData().trim();
 			break;
-			case 3:
+			case Field.FIELD_WEBSITE:
 				this.userWebsite = userField.getData().trim();
 			break;
-			case 4:
+			case Field.FIELD_ADDRESS:
 				this.userAddress = userField.getData().trim();
 			break;
-			case 5:
+			case Field.FIELD_LINKEDIN:
 				this.userLinkedIn = userField.getData().trim();
 			break;
-			case 6:
+			case Field.FIELD_TWITTER:
 				this.userTwitter = userField.getData().trim();
 			break;
-			case 8:
+			case Field.FIELD_SKYPE:
 				this.userSkype = userField.getData().trim();
 			default:
 			break;	
