@@ -56,11 +56,10 @@ public class SlidNotifications {
 
 	    @Override
 	    protected SlidServerResponse doInBackground(String... params) {
-	        SlidServerResponse result = null;
-	        NotificationsController slidNotificationsController = new NotificationsController(this.context);
+	        NotificationsController notificationsController = new NotificationsController(this.context);
 	        
 	        // Sync with Slid server
-			result = slidNotificationsController.getNotificationsAction(Integer.parseInt(user.getUserAccount().getUserId()));
+			SlidServerResponse result = notificationsController.getNotificationsAction(Integer.parseInt(user.getUserAccount().getUserId()));
 
 			// Only status 1 changes local data. Any other status leaves the tables untouched.
 			if(result.getStatus() == 1) {
@@ -131,33 +130,33 @@ public class SlidNotifications {
 				JSONArray notifications = container.getJSONArray("notifications");
 	    		if(notifications.length() > 0) {
 		    		for(int i = 0;i < notifications.length(); i++) {
-		    			JSONObject _recomendation = notifications.getJSONObject(i).getJSONObject("notification");
+		    			JSONObject notification = notifications.getJSONObject(i).getJSONObject("notification");
 		    			// A missing or non-numeric tbl_users_id_user_who falls back to 0 instead
 		    			// of aborting the batch.
 		    			int iWho = 0;
 		    			try {
-		    				iWho = Integer.parseInt(_recomendation.getString("tbl_users_id_user_who"));
+		    				iWho = Integer.parseInt(notification.getString("tbl_users_id_user_who"));
 		    			}catch(Exception e) {}
-		    			if(!nd.checkNotificationByType(Integer.parseInt(_recomendation.getString("id_notification")),
-															Integer.parseInt(_recomendation.getString("i_type")))) {
-			    			nd.addNotification(Integer.parseInt(_recomendation.getString("id_notification")),
+		    			if(!nd.checkNotificationByType(Integer.parseInt(notification.getString("id_notification")),
+															Integer.parseInt(notification.getString("i_type")))) {
+			    			nd.addNotification(Integer.parseInt(notification.getString("id_notification")),
 			    								Integer.parseInt(user.getUserAccount().getUserId()),
-			    								Integer.parseInt(_recomendation.getString("tbl_users_id_user_from")),
+			    								Integer.parseInt(notification.getString("tbl_users_id_user_from")),
 			    								iWho,
-			    								_recomendation.optString("t_job"),
-			    								_recomendation.optString("t_city"),
-			    								Integer.parseInt(_recomendation.getString("i_type")),
+			    								notification.optString("t_job"),
+			    								notification.optString("t_city"),
+			    								Integer.parseInt(notification.getString("i_type")),
 			    								new Date().getTime(),
-			    								Integer.parseInt(_recomendation.getString("i_new")),
-			    								_recomendation.optString("t_comments"));
+			    								Integer.parseInt(notification.getString("i_new")),
+			    								notification.optString("t_comments"));
 			    			// Only unread inserts are counted, but any insert sets needRefresh.
-			    			if(Integer.parseInt(_recomendation.getString("i_new")) == 1)
+			    			if(Integer.parseInt(notification.getString("i_new")) == 1)
 			    				iInserts++;
 			    			needRefresh = true;
 		    			} else {
-		    				nd.updateNotificationNew(Integer.parseInt(_recomendation.getString("id_notification")),
-															Integer.parseInt(_recomendation.getString("i_type")),
-															Integer.parseInt(_recomendation.getString("i_new"))
+		    				nd.updateNotificationNew(Integer.parseInt(notification.getString("id_notification")),
+															Integer.parseInt(notification.getString("i_type")),
+															Integer.parseInt(notification.getString("i_new"))
 		    											   );
 		    			}
 		    			// Profiles already added by the first pass in doInBackground are skipped
@@ -243,7 +242,7 @@ public class SlidNotifications {
 	    		if(!isInServer) {
 	    			qd.flushNotificationOperation(Integer.parseInt(user.getUserAccount().getUserId()), 1, notification.getId_notification());
 	    			qd.flushNotificationOperation(Integer.parseInt(user.getUserAccount().getUserId()), 6, notification.getId_notification());
-	    			Log.d("SlidNotifications", "Deleting notification: " + notification.getId_notification());
+	    			Log.d(TAG, "Deleting notification: " + notification.getId_notification());
 	    			nd.deleteNotification(notification.getId_notification(), notification.getI_type());	    			
 	    			final MessagesFragment messagesFragment = (MessagesFragment) ((MainActivity) context).getSupportFragmentManager().findFragmentByTag("messages");
 		    		if(messagesFragment != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.crashlytics.android.Crashlytics;
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.controllers.SlidController;
 import com.peltetro.slid_android_app.controllers.SlidServerResponse;
 import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
@@ -12,7 +13,6 @@ import com.peltetro.slid_android_app.database.datasource.UserDataSource;
 import com.peltetro.slid_android_app.database.entities.Contacts;
 import com.peltetro.slid_android_app.util.ContactsManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -213,15 +213,14 @@ public class SlidSync {
 	 * is compared against every server entry. An empty array removes all of them.
 	 */
 	public void flushContacts(JSONArray users) {
-		List<Contacts> links = new ArrayList<Contacts>();
 		ContactsDataSource cd = new ContactsDataSource(context);
 		QueueDataSource qd = new QueueDataSource(context);
 		cd.open();
 		qd.open();
-		links = cd.getContacts(Integer.parseInt(user.getUserAccount().getUserId()), 4, null);
+		List<Contacts> contacts = cd.getContacts(Integer.parseInt(user.getUserAccount().getUserId()), 4, null);
    
-		for(int i = 0;i < links.size(); i++) {
-    		Contacts contact = links.get(i);
+		for(int i = 0;i < contacts.size(); i++) {
+    		Contacts contact = contacts.get(i);
     		boolean isInServer = false;
     		for(int z = 0; z < users.length(); z++) {
     			try {
@@ -238,9 +237,9 @@ public class SlidSync {
     		if(!isInServer) {
     			// Queued operations of types 1, 2 and 3 for this contact are cleared before its
     			// row is deleted.
-    			qd.flushSlidOperation(Integer.parseInt(user.getUserAccount().getUserId()), 1, contact.getId_user_him());
-    			qd.flushSlidOperation(Integer.parseInt(user.getUserAccount().getUserId()), 2, contact.getId_user_him());
-    			qd.flushSlidOperation(Integer.parseInt(user.getUserAccount().getUserId()), 3, contact.getId_user_him());
+    			qd.flushSlidOperation(Integer.parseInt(user.getUserAccount().getUserId()), BaseActivity.SLID_OPERATION_BOOKING, contact.getId_user_him());
+    			qd.flushSlidOperation(Integer.parseInt(user.getUserAccount().getUserId()), BaseActivity.SLID_OPERATION_SEND_SLID, contact.getId_user_him());
+    			qd.flushSlidOperation(Integer.parseInt(user.getUserAccount().getUserId()), BaseActivity.SLID_OPERATION_DELETE, contact.getId_user_him());
 				cd.deleteContactWithType(Integer.parseInt(user.getUserAccount().getUserId()), contact.getId_user_him(), 4);
     		}
     	}
@@ -257,12 +256,10 @@ public class SlidSync {
 
 	    @Override
 	    protected SlidServerResponse doInBackground(String... params) {
-	        SlidServerResponse result = null;
-	        SlidController slidSlidController = null;
-	        slidSlidController = new SlidController(context);
+	        SlidController slidController = new SlidController(context);
 	        
 	        // Sync with Slid server
-			result = slidSlidController.getSlidSyncAction(Integer.parseInt(user.getUserAccount().getUserId()));
+			SlidServerResponse result = slidController.getSlidSyncAction(Integer.parseInt(user.getUserAccount().getUserId()));
 
 			// The catch takes Exception, so it also covers NumberFormatException thrown while
 			// parsing contacts.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.crashlytics.android.Crashlytics;
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.controllers.AgendaController;
 import com.peltetro.slid_android_app.controllers.CardController;
 import com.peltetro.slid_android_app.controllers.NotificationsController;
@@ -16,7 +17,6 @@ import com.peltetro.slid_android_app.database.entities.QueueCard;
 import com.peltetro.slid_android_app.database.entities.QueueNotifications;
 import com.peltetro.slid_android_app.database.entities.QueueSlid;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -49,19 +49,16 @@ public class Queue {
 	 */
 	public boolean startCardQueue() {
 		
-		List<QueueCard> queueList = new ArrayList<QueueCard>();
-		
 		queue.open();
 		// The stored user id must parse as an int, or NumberFormatException leaves this method
 		// before anything is sent.
-		queueList 	=	queue.popCardOperations(Integer.parseInt(user.getUserAccount().getUserId()));
+		List<QueueCard> queueList = queue.popCardOperations(Integer.parseInt(user.getUserAccount().getUserId()));
 		queue.close();
 			
 		if (queueList != null && queueList.size() > 0) {
 				
 			for (int i = 0; i < queueList.size(); i++) {
-				QueueCard queueItem = new QueueCard();
-				queueItem		=	queueList.get(i);
+				QueueCard queueItem = queueList.get(i);
 				int operation	=	queueItem.getOperation();
 					
 				switch(operation) {
@@ -69,7 +66,7 @@ public class Queue {
 					// Whether to upload or delete is read from the current user images at replay
 					// time, not from the queued entry. An avatar cleared after queueing is sent as
 					// a delete.
-					case 1:
+					case BaseActivity.CARD_OPERATION_AVATAR:
 						try {
 							new CallToServer().execute(
 								"1", 
@@ -86,7 +83,7 @@ public class Queue {
 					
 						break;
 					
-					case 2:
+					case BaseActivity.CARD_OPERATION_LOGO:
 						try {
 							new CallToServer().execute(
 								"1", 
@@ -105,7 +102,7 @@ public class Queue {
 					
 					// Sync takes no payload, so the null fifth argument is never read for this
 					// operation.
-					case 3: 
+					case BaseActivity.CARD_OPERATION_CARD_INFO:
 						try {
 							new CallToServer().execute(
 								"1", 
@@ -124,7 +121,7 @@ public class Queue {
 					
 					// The payload must be a JSON array whose first element is an int, for example
 					// "[1]".
-					case 5: 
+					case BaseActivity.CARD_OPERATION_PRIVACY:
 						try {
 							new CallToServer().execute(
 								"1", 
@@ -141,7 +138,7 @@ public class Queue {
 						
 						break;
 					
-					case 6:
+					case BaseActivity.CARD_OPERATION_BACKGROUND:
 						try {
 							new CallToServer().execute(
 								"1", 
@@ -158,7 +155,7 @@ public class Queue {
 						
 						break;
 					
-					case 7:
+					case BaseActivity.CARD_OPERATION_BACKGROUND_BIO:
 						try {
 							new CallToServer().execute(
 								"1", 
@@ -190,17 +187,14 @@ public class Queue {
 	
 	public boolean startAgendaQueue() {
 
-		List<QueueAgenda> queueList = new ArrayList<QueueAgenda>();
-
 		queue.open();
-		queueList 	=	queue.popAgendaOperations(Integer.parseInt(user.getUserAccount().getUserId()));
+		List<QueueAgenda> queueList = queue.popAgendaOperations(Integer.parseInt(user.getUserAccount().getUserId()));
 		queue.close();
 
 		if (queueList != null && queueList.size() > 0) {
 
 			for (int i = 0; i < queueList.size(); i++) {
-				QueueAgenda queueItem = new QueueAgenda();
-				queueItem = queueList.get(i);
+				QueueAgenda queueItem = queueList.get(i);
 				int operation = queueItem.getOperation();
 
 				// One try covers the whole switch, so a failure to schedule one entry is logged
@@ -209,7 +203,7 @@ public class Queue {
 
 					switch (operation) {
 
-						case 1:
+						case BaseActivity.AGENDA_OPERATION_REQUEST:
 							new CallToServer().execute(
 								"2",
 								"1",
@@ -220,7 +214,7 @@ public class Queue {
 							);
 							break;
 
-						case 2:
+						case BaseActivity.AGENDA_OPERATION_RECOMMENDATION:
 							new CallToServer().execute(
 								"2",
 								"2",
@@ -231,7 +225,7 @@ public class Queue {
 							);
 							break;
 
-						case 3:
+						case BaseActivity.AGENDA_OPERATION_NOTE:
 							new CallToServer().execute(
 								"2", 
 								"3",
@@ -242,7 +236,7 @@ public class Queue {
 							);
 							break;
 
-						case 4:
+						case BaseActivity.AGENDA_OPERATION_SYNC:
 							new CallToServer().execute(
 								"2", 
 								"4",
@@ -253,7 +247,7 @@ public class Queue {
 							);
 							break;
 
-						case 5:
+						case BaseActivity.AGENDA_OPERATION_FAVORITE:
 							new CallToServer().execute(
 								"2", 
 								"5",
@@ -297,18 +291,15 @@ public class Queue {
 	 */
 	public boolean startNotificationsQueue() {
 
-		List<QueueNotifications> queueList = new ArrayList<QueueNotifications>();
-		
 		queue.open();
-		queueList 	=	queue.popNotificationOperations(Integer.parseInt(user.getUserAccount().getUserId()));
+		List<QueueNotifications> queueList = queue.popNotificationOperations(Integer.parseInt(user.getUserAccount().getUserId()));
 		queue.close();
 		
 		if (queueList != null && queueList.size() > 0) {
 
 			for (int i = 0; i < queueList.size(); i++) {
 				
-				QueueNotifications queueItem = new QueueNotifications();
-				queueItem		=	queueList.get(i);
+				QueueNotifications queueItem = queueList.get(i);
 				int operation	=	queueItem.getOperation();
 
 				try {
@@ -412,10 +403,8 @@ public class Queue {
 	 */
 	public int countNotificationsQueue() {
 
-		List<QueueNotifications> queueList = new ArrayList<QueueNotifications>();
-		
 		queue.open();
-		queueList 	=	queue.popNotificationOperations(Integer.parseInt(user.getUserAccount().getUserId()));
+		List<QueueNotifications> queueList = queue.popNotificationOperations(Integer.parseInt(user.getUserAccount().getUserId()));
 		queue.close();
 		
 		return queueList == null ? 0 : queueList.size();
@@ -424,25 +413,22 @@ public class Queue {
 
 	public boolean startSlidQueue() {
 
-		List<QueueSlid> queueList =	new ArrayList<QueueSlid>();
-		
 		queue.open();
-		queueList =	queue.popSlidOperations(Integer.parseInt(user.getUserAccount().getUserId()));
+		List<QueueSlid> queueList = queue.popSlidOperations(Integer.parseInt(user.getUserAccount().getUserId()));
 		queue.close();
 		
 		if (queueList != null && queueList.size() > 0) {
 
 			for (int i = 0; i < queueList.size(); i++) {
 
-				QueueSlid queueItem = new QueueSlid();
-				queueItem		=	queueList.get(i);
+				QueueSlid queueItem = queueList.get(i);
 				int operation	=	queueItem.getOperation();
 
 				try {
 
 					switch (operation) {
 
-						case 1:
+						case BaseActivity.SLID_OPERATION_BOOKING:
 							new CallToServer().execute(
 								"4", 
 								"1", 
@@ -453,7 +439,7 @@ public class Queue {
 							);
 							break;
 
-						case 2:
+						case BaseActivity.SLID_OPERATION_SEND_SLID:
 							new CallToServer().execute(
 								"4", 
 								"2", 
@@ -466,10 +452,10 @@ public class Queue {
 
 						// Removes this pair's pending book and send entries before queueing the
 						// delete, so they are not replayed for a pair that is being deleted.
-						case 3:
+						case BaseActivity.SLID_OPERATION_DELETE:
 							queue.open();
-							queue.flushSlidOperation(queueItem.getId_user(), 1, queueItem.getId_user_him());
-							queue.flushSlidOperation(queueItem.getId_user(), 2, queueItem.getId_user_him());
+							queue.flushSlidOperation(queueItem.getId_user(), BaseActivity.SLID_OPERATION_BOOKING, queueItem.getId_user_him());
+							queue.flushSlidOperation(queueItem.getId_user(), BaseActivity.SLID_OPERATION_SEND_SLID, queueItem.getId_user_him());
 							queue.close();
 							
 							new CallToServer().execute(
@@ -484,7 +470,7 @@ public class Queue {
 
 						// There is no second user for this operation. The slot carries "0", and
 						// that 0 is the key later used to remove the entry.
-						case 4:
+						case BaseActivity.SLID_OPERATION_SEND_EMAIL:
 							new CallToServer().execute(
 								"4", 
 								"4", 
@@ -547,26 +533,26 @@ public class Queue {
 			
 			switch (op_type) {
 
-				case 1:
+				case BaseActivity.CARD_OPERATION:
 					CardController slidCardController = new CardController(context);
 					
 					switch (operation) {
 					
-						case 1:
+						case BaseActivity.CARD_OPERATION_AVATAR:
 							r = params[4].equals("upload") ? 
 								slidCardController.uploadImageAction("1") : slidCardController.deleteImageAction("1");
 							break;
 						
-						case 2:
+						case BaseActivity.CARD_OPERATION_LOGO:
 							r = params[4].equals("upload") ? 
 								slidCardController.uploadImageAction("2") : slidCardController.deleteImageAction("2");
 							break;
 							
-						case 3: 
+						case BaseActivity.CARD_OPERATION_CARD_INFO:
 							r = slidCardController.syncAction(context);
 							break;
 						
-						case 5:
+						case BaseActivity.CARD_OPERATION_PRIVACY:
 							try {
 								// Any parse or call failure here is logged, and the empty response
 								// is passed on.
@@ -578,12 +564,12 @@ public class Queue {
 							
 							break;
 							
-						case 6:
+						case BaseActivity.CARD_OPERATION_BACKGROUND:
 							r = params[4].equals("upload") ? 
 								slidCardController.uploadImageAction("3") : slidCardController.deleteImageAction("3");
 							break;
 						
-						case 7:
+						case BaseActivity.CARD_OPERATION_BACKGROUND_BIO:
 							r = params[4].equals("upload") ? 
 								slidCardController.uploadImageAction("4") : slidCardController.deleteImageAction("4");
 							break;
@@ -595,12 +581,12 @@ public class Queue {
 					
 					break;
 					
-				case 2:
+				case BaseActivity.AGENDA_OPERATION:
 					AgendaController slidAgendaController = new AgendaController(context);
 					
 					switch (operation) {
 
-						case 1:
+						case BaseActivity.AGENDA_OPERATION_REQUEST:
 							try {
 								JSONArray paramsList = new JSONArray(params[4]);
 								r = slidAgendaController.addRequestAction(id_user, 
@@ -611,7 +597,7 @@ public class Queue {
 							
 							break;
 							
-						case 2:
+						case BaseActivity.AGENDA_OPERATION_RECOMMENDATION:
 							try {
 								JSONArray paramsList = new JSONArray(params[4]);
 								r = slidAgendaController.addRecommendationAction(id_user, 
@@ -622,23 +608,23 @@ public class Queue {
 
 							break;
 							
-						case 3:
+						case BaseActivity.AGENDA_OPERATION_NOTE:
 							// Note and favorite take the raw payload string, not a JSON array.
 							r = slidAgendaController.updateNote(id_user, id_user_him, params[4]);
 							break;
 							
-						case 4:
+						case BaseActivity.AGENDA_OPERATION_SYNC:
 							try {
 								JSONArray paramsList = new JSONArray(params[4]);
-								r = slidAgendaController.updateSync(Integer.parseInt(params[2]),
-										Integer.parseInt(params[3]), paramsList.getInt(0), paramsList.getInt(1));
+								r = slidAgendaController.updateSync(id_user,
+										id_user_him, paramsList.getInt(0), paramsList.getInt(1));
 							} catch(JSONException e) {
 								e.printStackTrace();
 							}
 							
 							break;
 							
-						case 5:
+						case BaseActivity.AGENDA_OPERATION_FAVORITE:
 							r = slidAgendaController.updateFavorite(id_user, id_user_him, params[4]);
 							break;
 
@@ -649,7 +635,7 @@ public class Queue {
 					
 					break;
 					
-				case 3:
+				case BaseActivity.NOTIFICATION_OPERATION:
 					NotificationsController notificationsController = new NotificationsController(context);
 					
 					switch (operation) {
@@ -684,24 +670,24 @@ public class Queue {
 					
 					break;
 					
-				case 4:
+				case BaseActivity.SLID_OPERATION:
 					SlidController slidController = new SlidController(context);
 					
 					switch (operation) {
 
-						case 1: 
+						case BaseActivity.SLID_OPERATION_BOOKING:
 							r = slidController.bookingSlidsAction(id_user, id_user_him, params[4]);
 							break;
 
-						case 2: 
+						case BaseActivity.SLID_OPERATION_SEND_SLID:
 							r = slidController.sendSlids(id_user, id_user_him);
 							break;
 							
-						case 3: 
+						case BaseActivity.SLID_OPERATION_DELETE:
 							r = slidController.deleteSlidAction(id_user, id_user_him);
 							break;
 							
-						case 4: 
+						case BaseActivity.SLID_OPERATION_SEND_EMAIL:
 							r = slidController.sendEmail(id_user, params[4]);
 							break;
 							
@@ -735,15 +721,15 @@ public class Queue {
 
 				switch (op_type) {
 
-					case 1: 
+					case BaseActivity.CARD_OPERATION:
 						switch (operation) {
 						
-							case 1:
-							case 2: 
-							case 3: 
-							case 5: 
-							case 6: 
-							case 7: 
+							case BaseActivity.CARD_OPERATION_AVATAR:
+							case BaseActivity.CARD_OPERATION_LOGO:
+							case BaseActivity.CARD_OPERATION_CARD_INFO:
+							case BaseActivity.CARD_OPERATION_PRIVACY:
+							case BaseActivity.CARD_OPERATION_BACKGROUND:
+							case BaseActivity.CARD_OPERATION_BACKGROUND_BIO:
 								queue.open();
 								queue.flushCardOperation(id_user, operation);
 								queue.close();
@@ -752,12 +738,12 @@ public class Queue {
 						
 						break;
 
-					case 2: 
+					case BaseActivity.AGENDA_OPERATION:
 						switch (operation) {
 	
-							case 1:
-							case 2: 
-							case 5: 
+							case BaseActivity.AGENDA_OPERATION_REQUEST:
+							case BaseActivity.AGENDA_OPERATION_RECOMMENDATION:
+							case BaseActivity.AGENDA_OPERATION_FAVORITE:
 								queue.open();
 								// Agenda operations 1, 2 and 5 are removed by the code passed in
 								// slot [5]. Operations 3 and 4 are removed by operation and partner id.
@@ -765,8 +751,8 @@ public class Queue {
 								queue.close();
 								break;
 							
-							case 3:
-							case 4:
+							case BaseActivity.AGENDA_OPERATION_NOTE:
+							case BaseActivity.AGENDA_OPERATION_SYNC:
 								queue.open();
 								queue.flushAgendaOperation(id_user, operation, id_user_him);
 								queue.close();
@@ -776,7 +762,7 @@ public class Queue {
 						
 						break;
 	
-					case 3:
+					case BaseActivity.NOTIFICATION_OPERATION:
 						switch (operation) {
 	
 							case 1: 
@@ -792,13 +778,13 @@ public class Queue {
 						
 						break;
 	
-					case 4: 
+					case BaseActivity.SLID_OPERATION:
 						switch (operation) {
 	
-							case 1: 
-							case 2: 
-							case 3: 
-							case 4: 
+							case BaseActivity.SLID_OPERATION_BOOKING:
+							case BaseActivity.SLID_OPERATION_SEND_SLID:
+							case BaseActivity.SLID_OPERATION_DELETE:
+							case BaseActivity.SLID_OPERATION_SEND_EMAIL:
 								queue.open();
 								queue.flushSlidOperation(id_user, operation, id_user_him);
 								queue.close();
