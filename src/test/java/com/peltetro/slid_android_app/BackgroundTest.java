@@ -46,7 +46,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 48 to 54: the work that runs without a tap. */
+/** The work that runs without a tap. */
 public class BackgroundTest extends AppTestCase {
 
 	private static Contacts contact(int me, int him, int type) {
