@@ -184,7 +184,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 		{
 			// Opens the send screen at position 1 on first launch. The drawer is not open, so the
 			// queued swap is posted directly.
-			selectItem(1);
+			selectItem(BaseActivity.SLID_SCREEN);
 		
 			if (mPendingRunnable != null) {
 				mHandler.post(mPendingRunnable);
@@ -242,7 +242,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 					getIntent().removeExtra("FROM_PUSH");
 					SlidNotifications sn = new SlidNotifications(this);
 					sn.sync();
-					selectItem(3);
+					selectItem(BaseActivity.NOTIFICATIONS_SCREEN);
 					
 					if (mPendingRunnable != null) {
 						mHandler.post(mPendingRunnable);
@@ -323,7 +323,6 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 
 		public UpdateActionTask(Context context, double latitude, double longitude) 
 		{
-			this.context = null;
             this.context = context;
             this.longitude = longitude;
             this.latitude = latitude;
@@ -392,7 +391,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 			// queued replace executes.
 			selectItem(position);
 			
-			if (lastSelectedPosition == 0) // if last selected item is my card section
+			if (lastSelectedPosition == BaseActivity.MY_CARD_SCREEN) // if last selected item is my card section
 			{
 				EditCardFragment ecfr = (EditCardFragment) getSupportFragmentManager().findFragmentByTag("card");
 				if (ecfr != null)
@@ -406,32 +405,32 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 
 	private void selectItem(int position) {
 
-		Fragment fragment = new Fragment();
-		String fragmentTag = new String();
+		Fragment fragment;
+		String fragmentTag;
 		// Other code looks these tags up with findFragmentByTag ("card", "do_slid", "messages"),
 		// so renaming one here breaks those lookups. Any unknown position opens SlidFragment.
 		switch (position) {
-		case 0:
+		case BaseActivity.MY_CARD_SCREEN:
 			fragment = new EditCardFragment();
 			fragmentTag = "card";
 			break;
-		case 1: default:
+		case BaseActivity.SLID_SCREEN: default:
 			fragment = new SlidFragment();
 			fragmentTag = "do_slid";
 			break;
-		case 2:
+		case BaseActivity.CARD_COLLECTION_SCREEN:
 			fragment = new CardCollectionFragment();
 			fragmentTag = "card_collection";
 			break;
-		case 3:
+		case BaseActivity.NOTIFICATIONS_SCREEN:
 			fragment = new MessagesFragment();
 			fragmentTag = "messages";
 			break;
-		case 4:
+		case BaseActivity.SHARE_SCREEN:
 			fragment = new SlidShareFragment();
 			fragmentTag = "slid_share";
 			break;
-		case 5:
+		case BaseActivity.SETTINGS_SCREEN:
 			fragment = new SettingsFragment();
 			fragmentTag = "settings";
 			break;
@@ -501,10 +500,10 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 			TextView textItem = (TextView) mDrawerList.getChildAt(i).findViewById(R.id.drawer_item_text);
 			if (textItem != null) {
 				switch (i) {
-				case 1:
+				case BaseActivity.SLID_SCREEN:
 					textItem.setTypeface(fontBold);
 					break;
-				case 0: default:				
+				case BaseActivity.MY_CARD_SCREEN: default:				
 					textItem.setTypeface(fontRegular);
 					break;
 				}
@@ -609,10 +608,9 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 
 		if (resultCode == RESULT_OK)
 		{
-			// 1: card avatar, 3: card logo, 5: card background
-			if (requestCode == 1
-				|| requestCode == 3
-				|| requestCode == 5)
+			if (requestCode == BaseActivity.SELECT_AVATAR_REQUEST
+				|| requestCode == BaseActivity.SELECT_LOGO_REQUEST
+				|| requestCode == BaseActivity.SELECT_BACKGROUND_REQUEST)
 			{
 				// A null result intent is taken to mean the camera wrote its picture to the file
 				// from SlidUtils.getOutputImageFile instead of returning a Uri.
@@ -661,9 +659,9 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 		}
 		
 		cropImageView.setFixedAspectRatio(true);
-		// Avatars (1) are cropped square. Logos and backgrounds use 3:2, so a crop 300 pixels wide
-		// is 200 pixels high.
-		if (type == 1)
+		// Avatars are cropped square. Logos and backgrounds use 3:2, so a crop 300 pixels wide is
+		// 200 pixels high.
+		if (type == BaseActivity.SELECT_AVATAR_REQUEST)
 			cropImageView.setAspectRatio(1,1);
 		else
 			cropImageView.setAspectRatio(3,2);
@@ -683,13 +681,13 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 				
 				switch (type)
 				{
-				case 1:
+				case BaseActivity.SELECT_AVATAR_REQUEST:
 					uds.getUserImages().setUserAvatar(baImage);
 					break;
-				case 5:
+				case BaseActivity.SELECT_BACKGROUND_REQUEST:
 					uds.getUserImages().setUserBg(baImage);
 					break;
-				case 3:
+				case BaseActivity.SELECT_LOGO_REQUEST:
 					uds.getUserImages().setUserLogo(baImage);
 					break;
 				}
@@ -701,7 +699,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 				// swap posted at once, since no drawer close will run it.
 				if (frg == null)
 				{
-					selectItem(0);
+					selectItem(BaseActivity.MY_CARD_SCREEN);
 					
 					if (mPendingRunnable != null) {
 						mHandler.post(mPendingRunnable);
@@ -859,7 +857,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 									qd.open();
 									qd.addSlidOperation(
 										Integer.parseInt(selfIdUser), 
-										2, 
+										BaseActivity.SLID_OPERATION_SEND_SLID, 
 										Integer.parseInt(idUser), 
 										null,
 										true);
@@ -902,7 +900,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 		@Override
 		protected SlidServerResponse doInBackground(String... params) 
 		{
-			// Set here so that selectItem(2) in onPostExecute passes this id to the card
+			// Set here so that selectItem(CARD_COLLECTION_SCREEN) in onPostExecute passes this id to the card
 			// collection as NEW_CONTACT_ID.
 			mNewContactId = Integer.parseInt(params[1]);
 			
@@ -935,7 +933,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
                 // window. Otherwise a toast is shown instead.
                 if (canIshowCardCollection())
                 {
-                	selectItem(2);
+                	selectItem(BaseActivity.CARD_COLLECTION_SCREEN);
 					
 					if (mPendingRunnable != null) {
 						mHandler.post(mPendingRunnable);
@@ -962,9 +960,9 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 	    {
 	        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) 
 	        {
-	            // 9000 is the request code the error dialog reports back with. Both this path and
-	            // the finish path return false, so GCM setup is skipped.
-	            GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+	            // The error dialog reports back with this request code. Both this path and the
+	            // finish path return false, so GCM setup is skipped.
+	            GooglePlayServicesUtil.getErrorDialog(resultCode, this, BaseActivity.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 	        } 
 	        else 
 	        {
@@ -977,7 +975,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 	
 	private String getRegistrationId(Context context) {
 	    final SharedPreferences prefs = getGcmPreferences(context);
-	    String registrationId = prefs.getString("registration_id", "");
+	    String registrationId = prefs.getString(BaseActivity.PROPERTY_REG_ID, "");
 	    // An empty string tells onCreate to register again.
 	    if (registrationId.isEmpty()) {
 	        Log.i(TAG, "Registration not found.");
@@ -986,7 +984,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 	    // Check if app was updated; if so, it must clear the registration ID
 	    // since the existing regID is not guaranteed to work with the new
 	    // app version.
-	    int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+	    int registeredVersion = prefs.getInt(BaseActivity.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 	    int currentVersion = getAppVersion(context);
 	    if (registeredVersion != currentVersion) {
 	        Log.i(TAG, "App version changed.");
@@ -1011,7 +1009,7 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 	                }
 	                // If register throws IOException, nothing is stored, so the next onCreate
 	                // tries again.
-	                regid = gcm.register("YOUR_GCM_SENDER_ID");
+	                regid = gcm.register(BaseActivity.SENDER_ID);
 
 	                sendRegistrationIdToBackend();
 
@@ -1029,8 +1027,8 @@ public class MainActivity extends ActionBarActivity implements MessagesFragment.
 	    final SharedPreferences prefs = getGcmPreferences(context);
 	    int appVersion = getAppVersion(context);
 	    SharedPreferences.Editor editor = prefs.edit();
-	    editor.putString("registration_id", regId);
-	    editor.putInt("appVersion", appVersion);
+	    editor.putString(BaseActivity.PROPERTY_REG_ID, regId);
+	    editor.putInt(BaseActivity.PROPERTY_APP_VERSION, appVersion);
 	    editor.commit();
 	}
 	

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.R;
 import com.peltetro.slid_android_app.custom_widgets.AktivGroteskStdBdTypeface;
 import com.peltetro.slid_android_app.database.datasource.NotificationsDataSource;
@@ -73,10 +74,9 @@ public class CustomDrawerListAdapter extends ArrayAdapter<String>{
         drawerHolder.imageText.setVisibility(View.GONE);
         drawerHolder.image.setVisibility(View.VISIBLE);
         drawerHolder.messageNumber.setVisibility(View.GONE);
-        drawerHolder.image.setVisibility(View.VISIBLE);
         drawerHolder.editCard.setVisibility(View.GONE);
 
-        if (position == 0) {
+        if (position == BaseActivity.MY_CARD_SCREEN) {
             UserDataSource user = new UserDataSource(context);
             drawerHolder.itemName.setText(user.getUserProfile().getUserName());
             drawerHolder.itemName.setTextColor(context.getResources().getColor(R.color.white));
@@ -97,10 +97,10 @@ public class CustomDrawerListAdapter extends ArrayAdapter<String>{
             }
         } else {
             // bold component name
-            if (position == 1) {
+            if (position == BaseActivity.SLID_SCREEN) {
                 drawerHolder.itemName.setTypeface(fontBold);
             }
-            if (position == 3) {
+            if (position == BaseActivity.NOTIFICATIONS_SCREEN) {
                 NotificationsDataSource nds = new NotificationsDataSource(context);
                 nds.open();
 
