@@ -78,14 +78,14 @@ public class AddNewFieldActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 9 must match the code used when AddAddressActivity is started for a result.
-		// Type 4 is the adapter row updated with the new address.
-		if (resultCode == Activity.RESULT_OK && requestCode == 9) {
+		// The request code is the one AddAddressActivity is started with for a result. The address
+		// row of the adapter is updated with the new address.
+		if (resultCode == Activity.RESULT_OK && requestCode == BaseActivity.ADDRESS_ACTIVITY_REQUEST) {
 			//update address displayed value after coming back from AddAddressActivity
 			UserDataSource uds = new UserDataSource(AddNewFieldActivity.this);
-			String fullAdddress = uds.getUserProfile().getUserAddress();
+			String fullAddress = uds.getUserProfile().getUserAddress();
 			
-			listAdapter.getItemByType(4).setData(fullAdddress);
+			listAdapter.getItemByType(Field.FIELD_ADDRESS).setData(fullAddress);
 			// Setting the adapter again makes the list redraw with the changed row data.
 			mListFields.setAdapter(listAdapter);
 		}

@@ -138,9 +138,9 @@ public class CardLogoSlideFragment extends Fragment implements
 		String thumbnailURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + SlidProperties.CONTROLLERS_HOST +
 				SlidProperties.CONTROLLERS_ENDPOINT + SlidUtils.getLocale() +
 				"/getimage/" + idUser + "/2?cache=" + imageCacheId;
-		Picasso pic2 = Picasso.with(getActivity());
+		Picasso pic = Picasso.with(getActivity());
 		// The callbacks are empty, so a failed download leaves the view as it was.
-		pic2.load(thumbnailURL).resize(640, 440).into(logoImage, new Callback() {
+		pic.load(thumbnailURL).resize(640, 440).into(logoImage, new Callback() {
 
 			@Override
 			public void onSuccess() {
@@ -155,7 +155,7 @@ public class CardLogoSlideFragment extends Fragment implements
 
 	/**
 	 * Acts on the logoImage and addLogo views of the fragment that shows it. Picker results go to
-	 * the activity with request code 3.
+	 * the activity with request code SELECT_LOGO_REQUEST.
 	 */
 	public static class chooseImageOrCameraDialog extends DialogFragment {
 
@@ -176,13 +176,13 @@ public class CardLogoSlideFragment extends Fragment implements
 							// Any failure starting the camera, such as no camera app, is swallowed
 							// and nothing happens.
 							takePicture.putExtra(MediaStore.EXTRA_OUTPUT, SlidUtils.getOutputImageFile(getActivity()));
-							getActivity().startActivityForResult( takePicture, 3);
+							getActivity().startActivityForResult( takePicture, BaseActivity.SELECT_LOGO_REQUEST);
 						} catch (Exception e) { }
 						break;
 					case 1:
 						Intent pickPhoto = new Intent(Intent.ACTION_PICK);
 						pickPhoto.setType("image/*");
-						getActivity().startActivityForResult(pickPhoto, 3);
+						getActivity().startActivityForResult(pickPhoto, BaseActivity.SELECT_LOGO_REQUEST);
 						break;
 					case 2:
 						UserDataSource user = new UserDataSource(getActivity());

@@ -159,13 +159,13 @@ public class CardMainSlideFragment extends Fragment implements
 		switch (v.getId()) {
 		case R.id.main_slide_background:
 			//open dialog
-			chooseImageOrCameraDialog backgroundDialog = new chooseImageOrCameraDialog(R.array.background_picker, 5);
+			chooseImageOrCameraDialog backgroundDialog = new chooseImageOrCameraDialog(R.array.background_picker, BaseActivity.SELECT_BACKGROUND_REQUEST);
 			backgroundDialog.show(getChildFragmentManager(), "Background");
 			break;
 
 		case R.id.contact_image_container:
 			//open dialog
-			chooseImageOrCameraDialog imageDialog = new chooseImageOrCameraDialog(R.array.image_picker, 1);
+			chooseImageOrCameraDialog imageDialog = new chooseImageOrCameraDialog(R.array.image_picker, BaseActivity.SELECT_AVATAR_REQUEST);
 			imageDialog.show(getChildFragmentManager(), "Slid");
 			break;
 		case R.id.contact_card_note:
@@ -291,8 +291,9 @@ public class CardMainSlideFragment extends Fragment implements
 						getActivity().startActivityForResult(pickPhoto, requestType);
 						break;
 					case 2:
-						// Request code 1 clears the avatar; any other code clears the background.
-						if (requestType == 1) {
+						// The avatar's request code clears the avatar; any other code clears the
+						// background.
+						if (requestType == BaseActivity.SELECT_AVATAR_REQUEST) {
 							UserDataSource user = new UserDataSource(getActivity());
 							// The old avatar is kept in EditCardFragment before the stored one is
 							// nulled and saved.

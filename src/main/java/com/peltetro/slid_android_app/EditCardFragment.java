@@ -74,7 +74,6 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 		// Inflate the card view layout
 		View rootView = inflater.inflate(R.layout.activity_edit_card, container, false);
 		View listHeader = inflater.inflate(R.layout.edit_card_list_header, null, false);
-		listViewFields = (ListView) rootView.findViewById(R.id.my_card_field_list);
 		
 		// Define global views
 		blurredBackground = (ImageView) rootView.findViewById(R.id.blurred_background);
@@ -172,19 +171,20 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 	
 	@Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Check if user can add new fields
 		UserDataSource uds = new UserDataSource(getActivity());
 		
-		// The add-field item is shown only while the stored profile has fewer than 7 fields.
-		// deleteItem and saveUserDataBD invalidate the menu so this count is checked again.
-		if (uds.getUserProfile().getUserFields(false).size() < 7){
+		// The add-field item is shown only while the stored profile has fewer than
+		// MAX_USER_FIELD_NUMBER fields. deleteItem and saveUserDataBD invalidate the menu so this
+		// count is checked again.
+		if (uds.getUserProfile().getUserFields(false).size() < Field.MAX_USER_FIELD_NUMBER){
 			menu.findItem(R.id.action_add_field).setVisible(true);
 		} else {
 			menu.findItem(R.id.action_add_field).setVisible(false);
@@ -346,12 +346,12 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 		
 		// Save the operations for the queue according to the parameters
 		qd.open();
-		// Queues four card operations for this user in the order 3, 1, 2, 6, then starts the
-		// queue. userId must be numeric or parseInt throws before anything is queued.
-		qd.addCardOperation(Integer.parseInt(userId), 3, null);
-		qd.addCardOperation(Integer.parseInt(userId), 1, null);
-		qd.addCardOperation(Integer.parseInt(userId), 2, null);
-		qd.addCardOperation(Integer.parseInt(userId), 6, null);
+		// Queues four card operations for this user, card info first, then starts the queue.
+		// userId must be numeric or parseInt throws before anything is queued.
+		qd.addCardOperation(Integer.parseInt(userId), BaseActivity.CARD_OPERATION_CARD_INFO, null);
+		qd.addCardOperation(Integer.parseInt(userId), BaseActivity.CARD_OPERATION_AVATAR, null);
+		qd.addCardOperation(Integer.parseInt(userId), BaseActivity.CARD_OPERATION_LOGO, null);
+		qd.addCardOperation(Integer.parseInt(userId), BaseActivity.CARD_OPERATION_BACKGROUND, null);
 		
 		//start the Queue
 		q.startCardQueue();
@@ -396,7 +396,7 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 		UserProfile userProfile = user.getUserProfile();
 		
 		// get the user id
-		int userId = Integer.parseInt(new UserDataSource(getActivity()).getUserAccount().getUserId());
+		int userId = Integer.parseInt(user.getUserAccount().getUserId());
 		
 		ArrayList<String> contactInfo = new ArrayList<String>();
 		contactInfo.add(userProfile.getUserName());
@@ -422,7 +422,7 @@ public class EditCardFragment extends Fragment implements ViewPager.OnPageChange
 	private void connectWithLinkedIn(){
 		Intent intent = new Intent(getActivity(), LoginWithLinkedInActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("com.peltetro.EXTRA_LINKEDIN_CONNECT", 2);
+		intent.putExtra(BaseActivity.EXTRA_LINKEDIN_CONNECT, BaseActivity.EXTRA_VALUE_LINKEDIN_CONNECT);
 		startActivity(intent);
 		getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 	}

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.peltetro.slid_android_app.AddAddressActivity;
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.R;
 import com.peltetro.slid_android_app.database.entities.Field;
 
@@ -55,11 +56,9 @@ public class ListViewEditTextAdapter extends ArrayAdapter<Field> {
      * Returns the first field whose id equals fieldType, or null if there is none.
      */
     public Field getItemByType(int fieldType){
-    	Field field;
     	for (int i = 0; i < getCount(); ++i){
     		if(get(i).getId() == fieldType){
-    			field = get(i);
-    			return field;
+    			return get(i);
     		}
     	}
     	
@@ -72,10 +71,10 @@ public class ListViewEditTextAdapter extends ArrayAdapter<Field> {
      */
     @Override
     public Field remove(int position){
-    	Field aux = this.get(position);
-    	aux.setData("");
-    	remove(aux);
-		return aux;
+    	Field field = this.get(position);
+    	field.setData("");
+    	remove(field);
+		return field;
     }
 	
 	@Override
@@ -107,7 +106,7 @@ public class ListViewEditTextAdapter extends ArrayAdapter<Field> {
 		holder.rowText.setHint(myField.getFieldHint(fieldId));
 		
 		// address field opens its own editor activity instead of inline editing
-		if (fieldId == 4) {
+		if (fieldId == Field.FIELD_ADDRESS) {
 			holder.rowText.setMaxLines(2);
 			holder.rowText.setSingleLine(false);
 			holder.rowText.setFocusable(false);
@@ -118,8 +117,8 @@ public class ListViewEditTextAdapter extends ArrayAdapter<Field> {
 				  Intent intent = new Intent(mContext, AddAddressActivity.class);
 				  
 				  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				  // The result comes back to mContext's onActivityResult with request code 9.
-				  mContext.startActivityForResult(intent, 9);
+				  // The result comes back to mContext's onActivityResult with this request code.
+				  mContext.startActivityForResult(intent, BaseActivity.ADDRESS_ACTIVITY_REQUEST);
 			      mContext.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			     }		
 			});
