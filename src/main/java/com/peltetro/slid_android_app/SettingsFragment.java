@@ -74,7 +74,7 @@ public class SettingsFragment extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intent = new Intent();
+				Intent intent;
 				// Any position other than the three constants does nothing.
 				switch (position) {
 					case SEND_FEEDBACK:
@@ -105,11 +105,10 @@ public class SettingsFragment extends Fragment{
 		
 		mLogoutBtn.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent();
 				UserDataSource uds = new UserDataSource(getActivity());
 				// The user id is read before the session is cleared, because the logout event
 				// needs it as its value.
-				int userId = Integer.parseInt((uds.getUserAccount().getUserId()));
+				int userId = Integer.parseInt(uds.getUserAccount().getUserId());
 				// The empty session is saved to the account before the local files are deleted.
 				uds.getUserAccount().setUserSession("");
 				uds.saveAccount();
@@ -117,7 +116,7 @@ public class SettingsFragment extends Fragment{
 				getActivity().deleteFile("UserImages");
 				getActivity().deleteFile("UserProfile");
 				
-				intent = new Intent(getActivity(), WelcomeActivity.class);
+				Intent intent = new Intent(getActivity(), WelcomeActivity.class);
 				// If WelcomeActivity is already in the back stack, the activities above it are
 				// removed instead of stacking a new copy.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

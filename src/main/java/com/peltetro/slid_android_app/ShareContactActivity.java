@@ -106,7 +106,7 @@ public class ShareContactActivity extends Activity{
 			text.append(" " + getResources().getString(R.string.at) + " ");
 		text.append(contactToShareWith.getT_company());
 		// For any other status value the icon keeps its layout default.
-		if (contactToShareWith.getI_linkedin_status()==3)
+		if (contactToShareWith.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_CONNECTED)
 		{
 			linkedinStatus.setImageDrawable(getResources().getDrawable(R.drawable.ic_linkedin_connected));
 		}
@@ -134,7 +134,7 @@ public class ShareContactActivity extends Activity{
 				qd.open();
 				// The share goes into the local queue as an operation for contactId. The queue is
 				// started only after the data source is closed.
-				qd.addAgendaOperation(Integer.parseInt(new UserDataSource(getApplication()).getUserAccount().getUserId()), 2, 
+				qd.addAgendaOperation(Integer.parseInt(new UserDataSource(getApplication()).getUserAccount().getUserId()), BaseActivity.AGENDA_OPERATION_RECOMMENDATION, 
 						Integer.parseInt(contactId), jsonArray.toString(), true);
 				qd.close();
 				

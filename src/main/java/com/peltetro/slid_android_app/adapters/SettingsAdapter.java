@@ -31,7 +31,7 @@ public class SettingsAdapter extends BaseAdapter {
 	private static String TAG = "SettingsAdapter";
 		
 	private Context context;
-	private LayoutInflater inflator;
+	private LayoutInflater inflater;
 	private boolean userPrivate = false;
 	private int[] arraySettings = new int[]{
 			R.string.send_feedback,
@@ -44,7 +44,7 @@ public class SettingsAdapter extends BaseAdapter {
 	
 	public SettingsAdapter(Context context) {
 		this.context = context;
-		this.inflator = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		UserDataSource user = new UserDataSource(context);
 		// The privacy flag is read once, when the adapter is built.
 		userPrivate = user.getUserAccount().isUserPrivate();
@@ -70,7 +70,7 @@ public class SettingsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Every call inflates a new row and ignores convertView, so no state carries over between
 		// rows.
-		View row = this.inflator.inflate(R.layout.item_list_settings, null);
+		View row = this.inflater.inflate(R.layout.item_list_settings, null);
 		final TextView lblSetting = (TextView) row.findViewById(R.id.lbl_setting);
 		lblSetting.setText(context.getString(arraySettings[position]));
 		LinearLayout layout = (LinearLayout) row.findViewById(R.id.linear_row);
@@ -109,9 +109,9 @@ public class SettingsAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Saves the account locally, then queues card operation 5 with a JSON array of "[1]" when
-	 * private and "[0]" when public. A queue failure is only logged, and the local change and
-	 * analytics event still happen.
+	 * Saves the account locally, then queues the privacy card operation with a JSON array of
+	 * "[1]" when private and "[0]" when public. A queue failure is only logged, and the local
+	 * change and analytics event still happen.
 	 */
 	public void setUserPrivate(boolean prv) {
 		// Kept for the rows drawn later.
@@ -123,12 +123,11 @@ public class SettingsAdapter extends BaseAdapter {
 		try {
 			
 			QueueDataSource qd = new QueueDataSource(context);
-			String params = null;
 			JSONArray jsonArray = new JSONArray();
 			jsonArray.put(prv ? 1 : 0);
-			params = jsonArray.toString();
+			String params = jsonArray.toString();
 			qd.open();
-			qd.addCardOperation(Integer.parseInt(user.getUserAccount().getUserId()), 5, params);
+			qd.addCardOperation(Integer.parseInt(user.getUserAccount().getUserId()), BaseActivity.CARD_OPERATION_PRIVACY, params);
 			qd.close();
 			
 			Queue q = new Queue(context);
@@ -137,7 +136,7 @@ public class SettingsAdapter extends BaseAdapter {
 			Crashlytics.logException(e);
 		}
 		
-		if ( prv == true ) {
+		if ( prv ) {
 			mTracker.send(new HitBuilders.EventBuilder()
 	    	.setCategory("Settings")
 	    	.setAction("settings.private.on")

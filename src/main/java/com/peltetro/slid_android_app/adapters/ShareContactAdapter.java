@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.R;
 import com.peltetro.slid_android_app.SlidProperties;
 import com.peltetro.slid_android_app.custom_widgets.CustomFontTextView;
@@ -25,7 +26,7 @@ import java.util.List;
 public class ShareContactAdapter extends BaseAdapter {
 	
 	private Context context;
-	private LayoutInflater inflator;
+	private LayoutInflater inflater;
 	private static String TAG = "SlidContactsAdapter";
 	private List<Contacts> contacts; 
 	private ArrayList<Integer> arrayListIds;
@@ -34,7 +35,7 @@ public class ShareContactAdapter extends BaseAdapter {
 		this.contacts = contacts;
 		this.context = context;
 		this.arrayListIds = new ArrayList<Integer>();
-		this.inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	/**
@@ -53,7 +54,7 @@ public class ShareContactAdapter extends BaseAdapter {
 		View view = convertView;
 		if (view == null) {
 			viewHolder = new ViewHolder();
-			view = this.inflator.inflate(R.layout.item_list_share_contact, null);
+			view = this.inflater.inflate(R.layout.item_list_share_contact, null);
 			viewHolder.header = (CustomFontTextView) view.findViewById(R.id.share_contact_list_header); 
 			viewHolder.imageText = (CustomFontTextView) view.findViewById(R.id.share_contact_item_image_text);
 			viewHolder.title = (CustomFontTextView) view.findViewById(R.id.share_contact_item_title);
@@ -83,8 +84,8 @@ public class ShareContactAdapter extends BaseAdapter {
 		}
 		viewHolder.text.append(contact.getT_company());
 		viewHolder.imageText.setText(contact.getT_fullname().substring(0, 1));
-		// Only status 3 sets the connected icon; any other shows the not-connected one.
-		if ( contact.getI_linkedin_status() == 3) {
+		// Only the connected status sets the connected icon; any other shows the not-connected one.
+		if ( contact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_CONNECTED) {
 			viewHolder.linkedinStatusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_linkedin_connected));
 		} else {
 			viewHolder.linkedinStatusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_linkedin_not_connected));
