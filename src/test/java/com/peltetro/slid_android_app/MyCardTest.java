@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9 to 18: the drawer, and the user's own card. */
+/** The drawer, and the user's own card. */
 public class MyCardTest extends AppTestCase {
 
 	private static Fragment shown(MainActivity activity) {

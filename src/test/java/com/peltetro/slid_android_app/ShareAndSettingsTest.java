@@ -32,7 +32,7 @@ import com.peltetro.slid_android_app.database.datasource.UserDataSource;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 39 to 41, sharing my card, and 43 to 47, the settings. */
+/** Sharing my card, and the settings. */
 public class ShareAndSettingsTest extends AppTestCase {
 
 	/** The share section, once the sync has brought the card's permalink. */

@@ -19,7 +19,7 @@ import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 and 20: sending my card by sound, and receiving one. */
+/** Sending my card by sound, and receiving one. */
 public class SwapBySoundTest extends AppTestCase {
 
 	private static boolean hasContact(Account me, Account him) {
