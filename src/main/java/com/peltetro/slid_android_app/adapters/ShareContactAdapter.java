@@ -84,7 +84,7 @@ public class ShareContactAdapter extends BaseAdapter {
 		}
 		viewHolder.text.append(contact.getT_company());
 		viewHolder.imageText.setText(contact.getT_fullname().substring(0, 1));
-		// Only the connected status sets the connected icon; any other shows the not-connected one.
+		// Only a connected status sets that icon; any other shows the not-connected one.
 		if ( contact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_CONNECTED) {
 			viewHolder.linkedinStatusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_linkedin_connected));
 		} else {
