@@ -71,16 +71,14 @@ public class AddNoteActivity extends Activity {
 		// null-check.
 		Bundle extras = getIntent().getExtras();
 		String note = extras.getString("NOTE");
-		ContactsDataSource cds = null;
-		UserDataSource user = null;
 		try {
 			// getInt returns 0 when "id" is missing, so contact data is read only for a positive
 			// id. A non-numeric user id fails in parseInt and is caught here.
 			if(extras.getInt("id") > 0){
 				mIdUserHim = extras.getInt("id");
-				user = new UserDataSource(this);
+				UserDataSource user = new UserDataSource(this);
 				mIdUser = Integer.parseInt(user.getUserAccount().getUserId());
-				cds = new ContactsDataSource(this);
+				ContactsDataSource cds = new ContactsDataSource(this);
 				cds.open();
 				cds.getNote(mIdUser,mIdUserHim);
 				cds.close();
@@ -138,7 +136,7 @@ public class AddNoteActivity extends Activity {
 						cds.close();
 						QueueDataSource qds = new QueueDataSource(AddNoteActivity.this.getApplication());
 						qds.open();
-						qds.addAgendaOperation(AddNoteActivity.this.mIdUser, 3, mIdUserHim,noteTextField.getText().toString(), true);
+						qds.addAgendaOperation(AddNoteActivity.this.mIdUser, BaseActivity.AGENDA_OPERATION_NOTE, mIdUserHim,noteTextField.getText().toString(), true);
 						qds.close();
 						Queue q = new Queue(AddNoteActivity.this.getApplication());
 						q.startAgendaQueue();

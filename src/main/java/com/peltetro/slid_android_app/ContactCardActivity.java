@@ -259,21 +259,21 @@ public class ContactCardActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 10 carries a contacts URI whose last path segment is a contact id. The first raw
-        // contact under that id becomes the agenda reference. A null intent, an empty cursor or a
-        // failed parse stores nothing, and the refresh flag is set either way.
-        if (requestCode == 10) {
+        // The sync contact request carries a contacts URI whose last path segment is a contact id.
+        // The first raw contact under that id becomes the agenda reference. A null intent, an
+        // empty cursor or a failed parse stores nothing, and the refresh flag is set either way.
+        if (requestCode == BaseActivity.REQUEST_SYNC_CONTACT_CODE) {
             try {
                 Uri contactData = Uri.parse(data.getDataString());
                 final String id = contactData.getLastPathSegment();
@@ -287,8 +287,8 @@ public class ContactCardActivity extends FragmentActivity implements
                     if (c.moveToFirst()) {
 
                         // Store the raw contact id as the agenda reference
-                        long endId_ref = c.getLong(0);
-                        handleSyncedContact(String.valueOf(endId_ref), true);
+                        long rawContactId = c.getLong(0);
+                        handleSyncedContact(String.valueOf(rawContactId), true);
                     }
 
                 } finally {
@@ -403,9 +403,9 @@ public class ContactCardActivity extends FragmentActivity implements
 
                     cds.close();
 
-                    // A type 3 notification with comments shows those comments under a comments
-                    // title, with the note area already open, instead of the stored note.
-                    if (notification_type == 3 && !"".equals(notification_comments)) {
+                    // A recommendation with comments shows those comments under a comments title,
+                    // with the note area already open, instead of the stored note.
+                    if (notification_type == BaseActivity.MESSAGE_USER_BEEN_REFERRED_BY && !"".equals(notification_comments)) {
                         note = notification_comments;
                         openNotes = true;
                         ((TextView) noteView.findViewById(R.id.notes_title))
@@ -502,11 +502,11 @@ public class ContactCardActivity extends FragmentActivity implements
     
     private void manageLinkedInBtn(){
         btn_add_contact_container.setVisibility(View.GONE);
-        // Status 0 or 1 offers the connect button, 2 shows pending and 3 shows connected. Any
-        // other value leaves the containers as the layout set them. This is only called for stored
-        // contacts, so the add button is always hidden here.
-        if (mContact.getI_linkedin_status() == 1
-                || mContact.getI_linkedin_status() == 0) {
+        // Not slid or not connected offers the connect button, then pending and connected show as
+        // such. Any other value leaves the containers as the layout set them. This is only called
+        // for stored contacts, so the add button is always hidden here.
+        if (mContact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_NOT_CONNECTED
+                || mContact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_NOT_SLID) {
             connect_linkedin_container.setVisibility(View.VISIBLE);
             pending_linkedin_container.setVisibility(View.GONE);
             btn_connect_linkedin.setOnClickListener(new OnSingleClickListener() {
@@ -517,13 +517,13 @@ public class ContactCardActivity extends FragmentActivity implements
             });
         }
 
-        if (mContact.getI_linkedin_status() == 2) {
+        if (mContact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_PENDING) {
             connect_linkedin_container.setVisibility(View.GONE);
             pending_linkedin_container.setVisibility(View.VISIBLE);
             linkedin_status_icon.setImageResource(R.drawable.ic_linkedin_pending);
         }
 
-        if (mContact.getI_linkedin_status() == 3) {
+        if (mContact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_CONNECTED) {
             connect_linkedin_container.setVisibility(View.GONE);
             pending_linkedin_container.setVisibility(View.GONE);
             linkedin_status_icon.setImageResource(R.drawable.ic_linkedin_connected);
@@ -638,7 +638,7 @@ public class ContactCardActivity extends FragmentActivity implements
 
     private void saveNote() {
         // The text is compared after trim, so whitespace-only edits are not saved. A change is
-        // written to the local table first, then queued as agenda operation 3, and the agenda
+        // written to the local table first, then queued as a note agenda operation, and the agenda
         // queue is started. Comments of a notification shown in the note area are not a note.
         if (!openNotes && !notesText.getText().toString().trim().equals(mContact.getT_note())) {
             ContactsDataSource cds = new ContactsDataSource(getApplication());
@@ -649,7 +649,7 @@ public class ContactCardActivity extends FragmentActivity implements
 
             QueueDataSource qds = new QueueDataSource(getApplication());
             qds.open();
-            qds.addAgendaOperation(id_user, 3, id_user_him, notesText.getText()
+            qds.addAgendaOperation(id_user, BaseActivity.AGENDA_OPERATION_NOTE, id_user_him, notesText.getText()
                     .toString().trim(), true);
             qds.close();
 
@@ -680,7 +680,7 @@ public class ContactCardActivity extends FragmentActivity implements
         // Add sync operation to queue
         String params = "";
         try {
-            JSONArray j = new JSONArray();
+            JSONArray j;
             if (sync) {
                 // Sync sends "[1,<ref>]", so a reference of "57" gives "[1,57]". Unsync always
                 // sends "[0,0]". If parsing fails, params stays "" and is still queued.
@@ -695,7 +695,7 @@ public class ContactCardActivity extends FragmentActivity implements
 
         QueueDataSource qd = new QueueDataSource(context);
         qd.open();
-        qd.addAgendaOperation(Integer.parseInt(uds.getUserAccount().getUserId()), 4,
+        qd.addAgendaOperation(Integer.parseInt(uds.getUserAccount().getUserId()), BaseActivity.AGENDA_OPERATION_SYNC,
                 mContact.getId_user_him(), params, true);
         qd.close();
 
@@ -756,11 +756,11 @@ public class ContactCardActivity extends FragmentActivity implements
         QueueDataSource qd = new QueueDataSource(context);
         qd.open();
 
-        // The operation flag is "true" only for notifications of type 5
-        if (notification_type == 5) {
-            qd.addSlidOperation(id_user, 1, mContact.getId_user_him(), "true", true);
+        // The operation flag is "true" only for a card sent by e-mail
+        if (notification_type == BaseActivity.MESSAGE_X_SENT_HIS_CARD_BY_EMAIL) {
+            qd.addSlidOperation(id_user, BaseActivity.SLID_OPERATION_BOOKING, mContact.getId_user_him(), "true", true);
         } else {
-            qd.addSlidOperation(id_user, 1, mContact.getId_user_him(), "false", true);
+            qd.addSlidOperation(id_user, BaseActivity.SLID_OPERATION_BOOKING, mContact.getId_user_him(), "false", true);
         }
         qd.close();
 
@@ -768,8 +768,8 @@ public class ContactCardActivity extends FragmentActivity implements
         Queue q = new Queue(context);
         q.startSlidQueue();
 
-        // For notifications of type 3, report the add as a notification action
-        if (notification_type == 3) {
+        // For a recommendation, report the add as a notification action
+        if (notification_type == BaseActivity.MESSAGE_USER_BEEN_REFERRED_BY) {
             // Errors are swallowed, so a failed report leaves the local add and the queued
             // operation in place.
             new AsyncTask<Void, Void, String>() {
@@ -780,7 +780,7 @@ public class ContactCardActivity extends FragmentActivity implements
                         NotificationsController nc = new NotificationsController(
                                 context);
                         nc.addNotificationAction(id_user, id_user_him,
-                                id_user_from, 7, "", "");
+                                id_user_from, BaseActivity.MESSAGE_X_ADDED_YOU_BY_REFERRAL, "", "");
                     } catch (Exception e) {
                     }
 
@@ -849,14 +849,14 @@ public class ContactCardActivity extends FragmentActivity implements
         protected void onPostExecute(SlidServerResponse result) {
             super.onPostExecute(result);
 
-            // A negative status is a failure. "linkedin.oauth" opens the LinkedIn login screen
-            // with extra value 2. An empty message shows a generic error. Otherwise the HTML
-            // message is shown as plain text.
+            // A negative status is a failure. "linkedin.oauth" opens the LinkedIn login screen to
+            // connect. An empty message shows a generic error. Otherwise the HTML message is shown
+            // as plain text.
             if (result.getStatus() < 0) {
                 if (result.getErrorCode().equals("linkedin.oauth")) {
                     Intent intent = new Intent(context, LoginWithLinkedInActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("com.peltetro.EXTRA_LINKEDIN_CONNECT", 2);
+                    intent.putExtra(BaseActivity.EXTRA_LINKEDIN_CONNECT, BaseActivity.EXTRA_VALUE_LINKEDIN_CONNECT);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_bottom,
                             R.anim.slide_out_bottom);
@@ -870,14 +870,13 @@ public class ContactCardActivity extends FragmentActivity implements
                     }
                 }
             } else {
-                // On success the pending state is shown and status 2 is stored, the value
-                // manageLinkedInBtn maps to pending.
+                // On success the pending state is shown and stored.
                 connect_linkedin_container.setVisibility(View.GONE);
                 pending_linkedin_container.setVisibility(View.VISIBLE);
 
                 ContactsDataSource cds = new ContactsDataSource(context);
                 cds.open();
-                cds.setContactLinkedinStatus(mContact.getId_user_him(), 2);
+                cds.setContactLinkedinStatus(mContact.getId_user_him(), BaseActivity.LINKEDIN_STATUS_PENDING);
                 cds.close();
             }
 
