@@ -114,13 +114,13 @@ public class AgendaFragment extends Fragment implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public Loader<java.util.List> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<java.util.List> onCreateLoader(int id, Bundle args) {
 		ContactsDataLoader loader = new ContactsDataLoader(getActivity());
 		return loader;		
 	}
 
 	@Override
-	public void onLoadFinished(Loader<java.util.List> arg0,	java.util.List data) {
+	public void onLoadFinished(Loader<java.util.List> loader,	java.util.List data) {
 		// Each load replaces the whole list. An empty result shows the empty background and the
 		// empty-text button.
 		agendaTabContactsAdapter.clear();
@@ -180,7 +180,7 @@ public class AgendaFragment extends Fragment implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public void onLoaderReset(Loader<java.util.List> arg0) {
+	public void onLoaderReset(Loader<java.util.List> loader) {
 		agendaTabContactsAdapter.clear();		
 	}
 	public void refreshList(){
@@ -190,7 +190,7 @@ public class AgendaFragment extends Fragment implements LoaderManager.LoaderCall
 		
 	private AdapterView.OnItemClickListener agendaUserClickedHandler= new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Click positions count the header view. With one header, a tap at position 1 is
 			// adapter item 0.
 			position = position - listViewSlidCards.getHeaderViewsCount();

@@ -143,14 +143,14 @@ public class CardCollectionFragment extends Fragment implements ContextualUndoAd
 			public boolean onQueryTextSubmit(String s) {
 				// Submitting reuses the live filter. Returning false leaves the SearchView's
 				// default handling in place.
-				onQueryTextChange(s.toString());
+				onQueryTextChange(s);
 				return false;
 			}
 
 			@Override
 			public boolean onQueryTextChange(String s) {
 				if (cardCollectionAdapter != null )
-					cardCollectionAdapter.getFilter().filter(s.toString());
+					cardCollectionAdapter.getFilter().filter(s);
 				return false;
 			}
 		});

@@ -146,7 +146,7 @@ public class FavoritesActivity extends FragmentActivity {
     	cds.close();
     	/* Solo se agregan los contactos marcados como favoritos */
     	for(int i = 0; i < contacts.size(); i++){
-        	Contacts c = (Contacts)contacts.get(i);
+        	Contacts c = contacts.get(i);
         	if(c.getI_favorite_status() == 1){
         		mFavoritesAdapter.add(c);
         	}

@@ -14,6 +14,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.R;
 import com.peltetro.slid_android_app.SlidProperties;
 import com.peltetro.slid_android_app.database.datasource.ContactsDataSource;
@@ -39,7 +40,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 	private static String TAG = AgendaTabContactsAdapter.class
 			.getSimpleName();
 
-	private LayoutInflater inflator;
+	private LayoutInflater inflater;
 	/**
 	 * Snapshot of the unfiltered items, taken once on the first filtering and never refreshed
 	 * afterwards; every filter query runs against it.
@@ -60,7 +61,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 		super(context, R.layout.item_list_contacts_agenda_tab);
 		this.context = context;
 
-		inflator = (LayoutInflater) this.context
+		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -72,7 +73,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 		ViewHolder holder;
 
 		if (convertView == null) {
-			convertView = inflator.inflate(
+			convertView = inflater.inflate(
 					R.layout.item_list_contacts_agenda_tab, null);
 
 			holder = new ViewHolder();
@@ -192,7 +193,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 			String thumbnailURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL
 					+ SlidProperties.CONTROLLERS_HOST
 					+ SlidProperties.CONTROLLERS_ENDPOINT + SlidUtils.getLocale() + "/getimage/"
-					+ contact.getId_user_him() + "/" + 1 + "?cache="
+					+ contact.getId_user_him() + "/1?cache="
 					+ contact.getT_image_cache();
 			// Load image asynchronously
 			loadImage(thumbnailURL, holder.imgAvatar);
@@ -205,12 +206,12 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 				holder.icSync.setVisibility(View.VISIBLE);
 
 			int linkedinStatus = contact.getI_linkedin_status();
-			// Status 2 shows the pending icon and 3 the connected icon; any other value keeps the
-			// not-connected icon set above.
-			if (linkedinStatus == 2)
+			// Pending and connected show their icons; any other value keeps the not-connected icon
+			// set above.
+			if (linkedinStatus == BaseActivity.LINKEDIN_STATUS_PENDING)
 				holder.icLinkedin.setImageDrawable(context.getResources()
 						.getDrawable(R.drawable.ic_linkedin_pending));
-			else if (linkedinStatus == 3)
+			else if (linkedinStatus == BaseActivity.LINKEDIN_STATUS_CONNECTED)
 				holder.icLinkedin.setImageDrawable(context.getResources()
 						.getDrawable(R.drawable.ic_linkedin_connected));
 
@@ -228,7 +229,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 
 		// Delete Contact in the DB (contacts)
 		ContactsDataSource cds = new ContactsDataSource(getContext());
-		Contacts contact = (Contacts) getItem(position);
+		Contacts contact = getItem(position);
 		cds.open();
 		// The local delete is outside the try, so if it throws, the row is not removed from the
 		// list.
@@ -242,7 +243,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 			qd.open();
 			// If queueing or starting the queue fails, the error is only logged, and the row is
 			// still removed locally.
-			qd.addSlidOperation(contact.getId_user(), 3,
+			qd.addSlidOperation(contact.getId_user(), BaseActivity.SLID_OPERATION_DELETE,
 					contact.getId_user_him(), null, true);
 			qd.close();
 
@@ -253,7 +254,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 			Crashlytics.logException(e);
 		}
 
-		remove((Contacts) getItem(position));
+		remove(contact);
 		// Gone from the snapshot too, so a later filter does not bring it back.
 		mContactList.remove(contact);
 
@@ -340,7 +341,7 @@ public class AgendaTabContactsAdapter extends ArrayAdapter<Contacts> implements
 		// filter is read again on later calls.
 		if (mContactList.size() == 0) {
 			for (int i = 0; i < getCount(); i++)
-				mContactList.add((Contacts) (getItem(i)));
+				mContactList.add(getItem(i));
 		}
 	}
 

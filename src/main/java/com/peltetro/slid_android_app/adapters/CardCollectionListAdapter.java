@@ -62,13 +62,13 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
     public ArrayList<Contacts> getContacts() {
         ArrayList<Contacts> contactList = new ArrayList<Contacts>();
         for (int i = 0; i < getCount(); i++)
-            contactList.add((Contacts) (getItem(i)));
+            contactList.add(getItem(i));
 
         return contactList;
     }
     
     public void removeContact(int position) {
-    	Contacts contact = (Contacts) getItem(position);
+    	Contacts contact = getItem(position);
     	
     	// Delete Contact in the DB (contacts)
     	ContactsDataSource cds = new ContactsDataSource(context);
@@ -82,7 +82,7 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
         	QueueDataSource qd = new QueueDataSource(context);
         	qd.open();
         	// Queue errors are logged and the card is still removed from the list.
-        	qd.addSlidOperation(contact.getId_user(), 3, contact.getId_user_him(), null, true);
+        	qd.addSlidOperation(contact.getId_user(), BaseActivity.SLID_OPERATION_DELETE, contact.getId_user_him(), null, true);
         	qd.close();
 
         	// Start the Slid Queue
@@ -92,7 +92,7 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
 			Crashlytics.logException(e);
 		}
         
-        remove(getItem(position));
+        remove(contact);
 
         notifyDataSetChanged();
     }
@@ -149,7 +149,7 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
 		viewHolder.linkedinIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_linkedin_not_connected));
 		
 		// Get the contact information
-		Contacts contact = (Contacts) getItem(position);
+		Contacts contact = getItem(position);
 
 		// Favorite icon setup
 		viewHolder.favoriteBtn.setOnClickListener(favoriteClickListener);
@@ -177,7 +177,7 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
 		
 		if (position > 0) {
 			Contacts prev_contact = getItem(position - 1);
-			String prevName = (prev_contact.getT_fullname());
+			String prevName = prev_contact.getT_fullname();
 			String header_prev_letter = Normalizer.normalize((prevName.substring(0, 1)), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 			if (!header_prev_letter.equalsIgnoreCase(headerLetter)) {
 				viewHolder.header.setVisibility(View.VISIBLE);
@@ -206,13 +206,13 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
 		String avatarURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL
 				+ SlidProperties.CONTROLLERS_HOST + SlidProperties.CONTROLLERS_ENDPOINT
 				+ SlidUtils.getLocale() + "/getimage/" 
-				+ contact.getId_user_him() + "/" + 1 + "?cache=" + contact.getT_image_cache();
-		String backgrounURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL
+				+ contact.getId_user_him() + "/1?cache=" + contact.getT_image_cache();
+		String backgroundURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL
 				+ SlidProperties.CONTROLLERS_HOST + SlidProperties.CONTROLLERS_ENDPOINT
 				+ SlidUtils.getLocale() + "/getimage/"
-				+ contact.getId_user_him() + "/" + 3 + "?cache=" + contact.getT_image_cache();
+				+ contact.getId_user_him() + "/3?cache=" + contact.getT_image_cache();
 		// Load the background image and the contact avatar asynchronously
-		loadImages(avatarURL, backgrounURL, viewHolder.avatar, viewHolder.background, viewHolder.avatarText);
+		loadImages(avatarURL, backgroundURL, viewHolder.avatar, viewHolder.background, viewHolder.avatarText);
 		
 		// Show video indicator if contact has a video
 		if (contact.getT_video() != null
@@ -224,7 +224,7 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
 			viewHolder.syncIcon.setVisibility(View.VISIBLE);
 
 		// Show the LinkedIn indicator
-		if (contact.getI_linkedin_status() == 3) {
+		if (contact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_CONNECTED) {
 			viewHolder.linkedinIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_linkedin_connected));
 		}
 		
@@ -278,8 +278,8 @@ public class CardCollectionListAdapter extends ArrayAdapter<Contacts> implements
 		// Add operation to queue_agenda_operations (AGENDA OPERATION)
 		QueueDataSource qds = new QueueDataSource(BaseActivity.getContext());
 		qds.open();
-		// Operation 5 carries the new favorite status as a string.
-		qds.addAgendaOperation(c.getId_user(), 5, c.getId_user_him(), favoriteStatus.toString(), false);
+		// The favorite operation carries the new favorite status as a string.
+		qds.addAgendaOperation(c.getId_user(), BaseActivity.AGENDA_OPERATION_FAVORITE, c.getId_user_him(), favoriteStatus.toString(), false);
 		qds.close();
 		
 		Queue q = new Queue(BaseActivity.getContext());

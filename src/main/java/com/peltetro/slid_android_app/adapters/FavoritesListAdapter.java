@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
+import com.peltetro.slid_android_app.BaseActivity;
 import com.peltetro.slid_android_app.R;
 import com.peltetro.slid_android_app.SlidProperties;
 import com.peltetro.slid_android_app.custom_widgets.CustomFontTextView;
@@ -94,8 +95,8 @@ public class FavoritesListAdapter extends ArrayAdapter<Contacts> implements Filt
         // The full name must be non-empty, or substring(0, 1) throws.
         viewHolder.imageText.setText(contact.getT_fullname().substring(0, 1));
 
-        // Only status 3 sets the connected icon; any other shows the not-connected one.
-        if (contact.getI_linkedin_status() == 3) {
+        // Only a connected status sets that icon; any other shows the not-connected one.
+        if (contact.getI_linkedin_status() == BaseActivity.LINKEDIN_STATUS_CONNECTED) {
             viewHolder.linkedinStatusIcon
                     .setImageDrawable(context.getResources().getDrawable(R.drawable.ic_linkedin_connected));
         } else {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.peltetro.slid_android_app.BaseActivity;
@@ -57,8 +56,6 @@ public class GoogleMapsImage extends ImageView {
         }
 
 
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay();
         // Width follows BaseActivity.screenWidth and height is fixed; a width of 720 gives
         // "720x1024".
         size = BaseActivity.screenWidth + "x1024";
