@@ -126,14 +126,14 @@ public class MessagesFragment extends Fragment implements ContextualUndoAdapter.
 	}
 
 	@Override
-	public Loader<List> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List> onCreateLoader(int id, Bundle args) {
 		NotificationsDataLoader loader = new NotificationsDataLoader(
 				getActivity());
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List> arg0, List data) {
+	public void onLoadFinished(Loader<List> loader, List data) {
 		// Clearing first makes each load replace the rows instead of appending. Every element of
 		// data must be a Notifications.
 		messagesAdapter.clear();
@@ -153,7 +153,7 @@ public class MessagesFragment extends Fragment implements ContextualUndoAdapter.
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List> arg0) {
+	public void onLoaderReset(Loader<List> loader) {
 		// Drops the rows so the adapter keeps nothing from the loader's old data.
 		messagesAdapter.clear();
 	}
@@ -251,15 +251,15 @@ public class MessagesFragment extends Fragment implements ContextualUndoAdapter.
 				long id) {
 			Notifications notification = (Notifications) messagesAdapter.getItem(position);
 			
-			// type 1 notifications are not clickable
-			if(notification.getI_type() != 1) {
+			// welcome notifications are not clickable
+			if(notification.getI_type() != BaseActivity.MESSAGE_WELCOME) {
 				final JSONObject jsonObject = new JSONObject();
-				// id_user_him is the sender by default. Type 3 sends id_user_who instead and adds
-				// id_user_from separately.
+				// id_user_him is the sender by default. A recommendation sends id_user_who instead and
+				// adds id_user_from separately.
 				int id_from_or_who = notification.getId_user_from();
 				try {
 					jsonObject.put("id_user", notification.getId_user());
-					if (notification.getI_type() == 3) {
+					if (notification.getI_type() == BaseActivity.MESSAGE_USER_BEEN_REFERRED_BY) {
 						id_from_or_who = notification.getId_user_who();
 						jsonObject.put("id_user_from", notification.getId_user_from());
 					}
@@ -278,8 +278,8 @@ public class MessagesFragment extends Fragment implements ContextualUndoAdapter.
 				} 
 				
 				switch(notification.getI_type()) {
-				// Type 18 shows its comment text in a dialog instead of opening a contact card.
-				case 18:
+				// A question shows its comment text in a dialog instead of opening a contact card.
+				case BaseActivity.MESSAGE_X_ASK_YOU:
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(notification.getT_comments())
 					       .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {

@@ -37,14 +37,14 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 	private static String TAG = "MessagesAdapter";
 	private Context context;
 	private UserDataSource user;
-	private LayoutInflater inflator;
+	private LayoutInflater inflater;
 	private Contacts agendaContact;
 	private Contacts notificationContact;
 	
 	public MessagesAdapter(Context context) {
 		this.context = context;
 		this.user = new UserDataSource(this.context);
-		this.inflator = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The application context must be a BaseActivity, or this cast throws while the adapter is
 		// being built.
 		mTracker = ((BaseActivity) context.getApplicationContext()).getTracker();
@@ -59,7 +59,7 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 		View row = convertView;
 		ViewHolder holder;
 		if (row == null) {
-			row = inflator.inflate(R.layout.item_list_messages, null);
+			row = inflater.inflate(R.layout.item_list_messages, null);
 			holder = new ViewHolder();
 			holder.container = (RelativeLayout) row.findViewById(R.id.message_item_container);
 			holder.image = (ImageView) row.findViewById(R.id.message_item_image);
@@ -104,7 +104,7 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 
 			switch (notification.getI_type()) {
 
-				case 6:
+				case BaseActivity.MESSAGE_X_ACCEPTED_YOUR_CARD:
 					holder.title.setText(this.notificationContact.getT_fullname()); 
 					holder.text.setText(context.getResources().getString(R.string.accepted_your_card)); 
 					// The initial letter shows while the avatar loads. An empty full name makes
@@ -117,7 +117,7 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 					loadImage(stringURL, holder.image);
 					break;
 					
-				case 2:
+				case BaseActivity.MESSAGE_USER_LOOKS_FOR:
 					holder.title.setText(this.notificationContact.getT_fullname()); 
 					holder.text.setText(context.getResources().getString(R.string.busca_el_mejor)); 
 					holder.text.append(" " + notification.getT_job() + " ");
@@ -133,8 +133,8 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 					}
 				break;
 					
-				case 5:
-				case 7:
+				case BaseActivity.MESSAGE_X_SENT_HIS_CARD_BY_EMAIL:
+				case BaseActivity.MESSAGE_X_ADDED_YOU_BY_REFERRAL:
 					holder.title.setText(this.notificationContact.getT_fullname()); 
 					holder.text.setText(context.getResources().getString(R.string.sent_his_card)); 
 					holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mail_white));
@@ -143,7 +143,7 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 					loadImage(stringURL, holder.image);
 					// Type 7 reuses the type 5 setup, then replaces the text with the
 					// recommender's name and hides the icon.
-					if ( notification.getI_type() == 7 ) {
+					if ( notification.getI_type() == BaseActivity.MESSAGE_X_ADDED_YOU_BY_REFERRAL ) {
 						Contacts who = cd.getContact(Integer.parseInt(this.user.getUserAccount().getUserId()), notification.getId_user_who(), 2);
 						holder.text.setText(R.string.added_on_recommendation);
 						holder.text.append(" " +  who.getT_fullname());
@@ -154,13 +154,13 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 					}
 					break;
 					
-				case 3:
-					// who3 is looked up by id_user_who. If it is null, the next use throws and the
-					// row stays partly filled.
-					Contacts who3 = cd.getContact(Integer.parseInt(this.user.getUserAccount().getUserId()), notification.getId_user_who(), 2);
+				case BaseActivity.MESSAGE_USER_BEEN_REFERRED_BY:
+					// The recommended contact is looked up by id_user_who. If it is null, the next
+					// use throws and the row stays partly filled.
+					Contacts recommended = cd.getContact(Integer.parseInt(this.user.getUserAccount().getUserId()), notification.getId_user_who(), 2);
 					holder.title.setText(this.notificationContact.getT_fullname()); 
 					holder.text.setText(context.getResources().getString(R.string.te_ha_recomendado_a)); 
-					holder.text.append(" " + who3.getT_fullname());
+					holder.text.append(" " + recommended.getT_fullname());
 					holder.imageText.setText(this.notificationContact.getT_fullname().substring(0, 1));
 					stringURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + SlidProperties.CONTROLLERS_HOST + SlidProperties.CONTROLLERS_ENDPOINT + SlidUtils.getLocale() + "/getimage/" + notification.getId_user_from() + "/1" + "?cache=" + this.notificationContact.getT_image_cache();
 					loadImage(stringURL, holder.image);
@@ -168,22 +168,22 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 
 					// The second avatar follows the same initial-then-image pattern, keyed by
 					// id_user_who instead of the sender.
-					holder.imageText2.setText(who3.getT_fullname().substring(0, 1));
+					holder.imageText2.setText(recommended.getT_fullname().substring(0, 1));
 					holder.imageText2.setVisibility(ImageView.VISIBLE); 
 					holder.icon.setVisibility(ImageView.INVISIBLE);
 					
-					stringURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + SlidProperties.CONTROLLERS_HOST + SlidProperties.CONTROLLERS_ENDPOINT + SlidUtils.getLocale() + "/getimage/" + notification.getId_user_who() + "/1" + "?cache=" + who3.getT_image_cache();
+					stringURL = SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL + SlidProperties.CONTROLLERS_HOST + SlidProperties.CONTROLLERS_ENDPOINT + SlidUtils.getLocale() + "/getimage/" + notification.getId_user_who() + "/1" + "?cache=" + recommended.getT_image_cache();
 					loadImage(stringURL, holder.image2);
 					break;
 					
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 12:
-				case 11: 
+				case BaseActivity.MESSAGE_X_ADDED_NEW_BACKGROUND:
+				case BaseActivity.MESSAGE_X_ADDED_INFO_CARD:
+				case BaseActivity.MESSAGE_X_ADDED_NEW_LOGO:
+				case BaseActivity.MESSAGE_X_ADDED_NEW_VIDEO:
+				case BaseActivity.MESSAGE_X_ADDED_NEW_AVATAR:
+				case BaseActivity.MESSAGE_X_ASK_YOU:
+				case BaseActivity.MESSAGE_X_CONNECTED_WITH_YOU_LINKEDIN:
+				case BaseActivity.MESSAGE_X_SENT_YOU_LINKEDIN_INVITATION: 
 				
 					holder.title.setText(this.notificationContact.getT_fullname()); 
 					holder.text.setText(context.getResources().getString(R.string.accepted_your_card)); 
@@ -194,35 +194,35 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 					// The shared setup above runs first. Every type from 11 to 18 then overrides
 					// the default text and sets its own icon.
 					switch (notification.getI_type()) {
-						case 11:
+						case BaseActivity.MESSAGE_X_SENT_YOU_LINKEDIN_INVITATION:
 							holder.text.setText(context.getResources().getString(R.string.linkedin_invitation));
 							holder.icon.setImageResource(R.drawable.ic_linkedin_not_connected);
 							break;
-						case 12:
+						case BaseActivity.MESSAGE_X_CONNECTED_WITH_YOU_LINKEDIN:
 							holder.text.setText(context.getResources().getString(R.string.linkedin_connected));
 							holder.icon.setImageResource(R.drawable.ic_linkedin_connected);
 							break;
-						case 13:
+						case BaseActivity.MESSAGE_X_ADDED_NEW_BACKGROUND:
 							holder.text.setText(context.getResources().getString(R.string.x_added_background));
 							holder.icon.setImageResource(R.drawable.ic_editcard);
 							break;
-						case 14:
+						case BaseActivity.MESSAGE_X_ADDED_INFO_CARD:
 							holder.text.setText(context.getResources().getString(R.string.x_added_new_info));
 							holder.icon.setImageResource(R.drawable.ic_editcard);
 							break;
-						case 15:
+						case BaseActivity.MESSAGE_X_ADDED_NEW_LOGO:
 							holder.text.setText(context.getResources().getString(R.string.x_added_logo));
 							holder.icon.setImageResource(R.drawable.ic_editcard);
 							break;
-						case 16:
+						case BaseActivity.MESSAGE_X_ADDED_NEW_VIDEO:
 							holder.text.setText(context.getResources().getString(R.string.x_added_video));
 							holder.icon.setImageResource(R.drawable.ic_video_white);
 							break;
-						case 17:
+						case BaseActivity.MESSAGE_X_ADDED_NEW_AVATAR:
 							holder.text.setText(context.getResources().getString(R.string.x_added_avatar));
 							holder.icon.setImageResource(R.drawable.ic_editcard);
 							break;
-						case 18:
+						case BaseActivity.MESSAGE_X_ASK_YOU:
 							holder.text.setText(context.getResources().getString(R.string.x_asked));
 							holder.icon.setImageResource(R.drawable.ic_ask);
 							break;
@@ -248,8 +248,8 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 	 * change while the item is listed.
 	 */
 	public long getItemId(int position) {
-		Notifications not = this.getItem(position);
-		return not.getId_notification();
+		Notifications notification = this.getItem(position);
+		return notification.getId_notification();
 	}
 
 	public boolean hasStableIds() { 
@@ -267,7 +267,7 @@ public class MessagesAdapter extends ArrayAdapter<Notifications> {
 
 		NotificationsDataSource nds = new NotificationsDataSource(this.context);
 		nds.open();
-		nds.deleteNotification(this.getItem(position).getId_notification(), this.getItem(position).getI_type());
+		nds.deleteNotification(notification.getId_notification(), notification.getI_type());
 		nds.close();
 
 		try {
