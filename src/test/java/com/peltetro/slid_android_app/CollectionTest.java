@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 21 to 24: the card collection and the favourites. */
+/** The card collection and the favourites. */
 public class CollectionTest extends AppTestCase {
 
 	private static Account ann, bob, zoe;

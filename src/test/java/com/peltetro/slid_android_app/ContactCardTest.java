@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 26 to 34: a contact's card and what can be done from it. */
+/** A contact's card and what can be done from it. */
 public class ContactCardTest extends AppTestCase {
 
 	private Account ann, bob;

@@ -23,7 +23,7 @@ import com.peltetro.slid_android_app.database.datasource.NotificationsDataSource
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 35 to 37: the messages. */
+/** The messages. */
 public class MessagesTest extends AppTestCase {
 
 	private Account ann, bob;
