@@ -105,9 +105,7 @@ public class ConfirmSignUpActivity extends ConfirmActivity {
 			UserDataSource uds = new UserDataSource(getApplicationContext());
 			// This runs off the main thread. The booking value comes from the stored account, and
 			// the server answer is handled in onPostExecute.
-			SlidServerResponse wsResponse = wc.signupAction(uds.getUserAccount().getUserBooking(), code);
-			
-			return wsResponse;
+			return wc.signupAction(uds.getUserAccount().getUserBooking(), code);
 		}
 		
 		@Override
@@ -171,15 +169,15 @@ public class ConfirmSignUpActivity extends ConfirmActivity {
 				uds.saveImages();
 				
 				// execute other threads to download images
-				new UpdateLogoTask().execute();
+				new UpdateAvatarTask().execute();
 				// Each download builds its own UserDataSource and saves images again when it
 				// completes, possibly after this activity has finished.
-				new UpdateAvatarTask().execute();
+				new UpdateLogoTask().execute();
 				
 				// store notification
 				NotificationsDataSource nds = new NotificationsDataSource(getApplicationContext());
 				nds.open();
-				nds.addNotification(0, Integer.parseInt(id), 0, 0, null, null, 1, new Date().getTime(), 1, null);
+				nds.addNotification(0, Integer.parseInt(id), 0, 0, null, null, BaseActivity.MESSAGE_WELCOME, new Date().getTime(), 1, null);
 				nds.close();
 				
 				// send analytics tracker
@@ -205,13 +203,12 @@ public class ConfirmSignUpActivity extends ConfirmActivity {
 	/**
 	 * Class to manage and execute the download of a user image in other thread
 	 */
-	private class UpdateAvatarTask extends AsyncTask<String, Void, byte[]>{
+	private class UpdateLogoTask extends AsyncTask<String, Void, byte[]>{
 		
 		@Override
 		protected byte[] doInBackground(String... params) {
 			CardController cc = new CardController(getApplicationContext());
-			byte[] result = cc.getImageAction("2");
-			return result;
+			return cc.getImageAction("2");
 		}
 		
 		@Override
@@ -226,13 +223,12 @@ public class ConfirmSignUpActivity extends ConfirmActivity {
 	/**
 	 * Class to manage and execute the download of a user image in other thread
 	 */
-	private class UpdateLogoTask extends AsyncTask<String, Void, byte[]>{
+	private class UpdateAvatarTask extends AsyncTask<String, Void, byte[]>{
 		
 		@Override
 		protected byte[] doInBackground(String... params) {
 			CardController cc = new CardController(getApplicationContext());
-			byte[] result = cc.getImageAction("1");
-			return result;
+			return cc.getImageAction("1");
 		}
 		
 		@Override
