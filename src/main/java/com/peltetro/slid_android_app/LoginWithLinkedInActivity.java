@@ -40,8 +40,8 @@ public class LoginWithLinkedInActivity extends Activity {
 
 	private ImageButton cancelBtn;
 	
-	// 1 = log in with LinkedIn, any other value = connect the LinkedIn account
-	private int mActionType = 1;
+	// Log in with LinkedIn, or with any other value connect the LinkedIn account
+	private int mActionType = BaseActivity.EXTRA_VALUE_LINKEDIN_LOGIN;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,9 +64,9 @@ public class LoginWithLinkedInActivity extends Activity {
 			}
 		});
 		
-		// A missing extra defaults to 1, which means log in.
-		mActionType = getIntent().getIntExtra("com.peltetro.EXTRA_LINKEDIN_CONNECT", 1);
-		loginWithLInkedInAction();
+		// A missing extra means log in.
+		mActionType = getIntent().getIntExtra(BaseActivity.EXTRA_LINKEDIN_CONNECT, BaseActivity.EXTRA_VALUE_LINKEDIN_LOGIN);
+		loginWithLinkedInAction();
 		
 	}
 	
@@ -86,7 +86,7 @@ public class LoginWithLinkedInActivity extends Activity {
 		overridePendingTransition(R.anim.slide_in_bottom_u, R.anim.slide_out_bottom);
 	}
 	
-	public void loginWithLInkedInAction() {
+	public void loginWithLinkedInAction() {
     	
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -146,7 +146,7 @@ public class LoginWithLinkedInActivity extends Activity {
 				
 				// Login stores the full user data. Connect only stores the LinkedIn id on the
 				// current account and closes the screen.
-				if (mActionType == 1) {
+				if (mActionType == BaseActivity.EXTRA_VALUE_LINKEDIN_LOGIN) {
 					new UpdateUserDataTask().execute(result);
 				} else {
 					
@@ -168,7 +168,7 @@ public class LoginWithLinkedInActivity extends Activity {
 			
 			SlidServerResponse response;
 			
-			if (mActionType == 1) {
+			if (mActionType == BaseActivity.EXTRA_VALUE_LINKEDIN_LOGIN) {
 				WelcomeController wc = new WelcomeController(getApplicationContext());
 				response = wc.loginWithLinkedInAction();
 			} else { // Connect action
@@ -297,7 +297,7 @@ public class LoginWithLinkedInActivity extends Activity {
 			
 			// Returning true stops the WebView from loading the URL; returning false lets it load.
 			// Only the redirect that carries the code to the server is stopped.
-			boolean loadingFinished = true;
+			boolean stopLoading = true;
 			String codeParam = Uri.parse(url).getQueryParameter("code");
 			
 			String errorParam = Uri.parse(url).getQueryParameter("error");
@@ -316,10 +316,10 @@ public class LoginWithLinkedInActivity extends Activity {
 				authenticated = true;
 				spinner.setVisibility(View.VISIBLE);
 			} else {
-				loadingFinished = false;
+				stopLoading = false;
 			}
 			
-			return loadingFinished;
+			return stopLoading;
 		}
 		
 		@Override

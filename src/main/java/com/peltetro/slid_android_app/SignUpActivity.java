@@ -304,7 +304,7 @@ public class SignUpActivity extends Activity {
                 boolean handled = false;
                 // Done on the password keyboard submits only while the sign-up button is
                 // clickable. Returning false lets the default Done handling run as well.
-                if ((actionId == EditorInfo.IME_ACTION_DONE) && (mSignupBtn.isClickable() == true)) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE) && mSignupBtn.isClickable()) {
                     // The button's checks come first, as for a tap.
                     mSignupBtn.performClick();
                 }

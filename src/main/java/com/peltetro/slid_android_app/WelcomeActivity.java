@@ -260,8 +260,8 @@ public class WelcomeActivity extends FragmentActivity {
     }
 
     public void goToMainTab(View view) {
-        Intent mainTabActiviyt = new Intent(this, MainActivity.class);
-        startActivity(mainTabActiviyt);
+        Intent mainTabActivity = new Intent(this, MainActivity.class);
+        startActivity(mainTabActivity);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         // Removes the welcome screen from the back stack, so Back from the main tab does not
         // return here.
