@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 
 import java.net.URL;
 
-/** Jobs 1 to 8: the welcome slides, sign-up, login, password recovery and LinkedIn login. */
+/** The welcome slides, sign-up, login, password recovery and LinkedIn login. */
 public class GettingInTest extends AppTestCase {
 
 	private static String bookingFor(String email) throws Exception {
