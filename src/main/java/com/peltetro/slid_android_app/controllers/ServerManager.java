@@ -54,7 +54,7 @@ public class ServerManager {
 			conn.setRequestProperty("Cookie", getSessionCookie());
 			conn.setUseCaches(false);
 			conn.connect();
-			if (conn.getResponseCode() == 403) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				clearUserSession();
 			}
 			is = conn.getInputStream();
@@ -98,7 +98,7 @@ public class ServerManager {
 			conn.setRequestProperty("Cookie", getSessionCookie());
 			conn.setUseCaches(false);
 			conn.connect();
-			if (conn.getResponseCode() == 403) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				clearUserSession();
 			}
 			is = conn.getInputStream();
@@ -158,7 +158,7 @@ public class ServerManager {
 			conn.setFixedLengthStreamingMode(contentLength);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("charset", "utf-8");
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(contentLength));
+			conn.setRequestProperty("Content-Length", Integer.toString(contentLength));
 			conn.setRequestProperty("Cookie", getSessionCookie());
 			conn.setUseCaches(false);
 			// The writer is closed before the response code is read, so the request body is fully
@@ -177,7 +177,7 @@ public class ServerManager {
 			}
 			// The local session is cleared, but the code carries on. For a 4xx status,
 			// getInputStream throws, so the empty response is returned.
-			if (conn.getResponseCode() == 403) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				clearUserSession();
 			}
 			is = conn.getInputStream();
@@ -246,7 +246,7 @@ public class ServerManager {
 					}
 				}
 			}
-			if (conn.getResponseCode() == 403) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 				clearUserSession();
 			}
 			is = conn.getInputStream();

@@ -46,7 +46,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -71,7 +71,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -99,7 +99,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, body);
+      ssr = sm.postUrlJSON(endpoint, body);
     } catch (Exception e) {
       
     }
@@ -130,7 +130,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -163,7 +163,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, body);
+      ssr = sm.postUrlJSON(endpoint, body);
     } catch (Exception e) {
       
     }
@@ -190,7 +190,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -216,7 +216,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -255,7 +255,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -282,7 +282,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, body);
+      ssr = sm.postUrlJSON(endpoint, body);
     } catch (Exception e) {
       
     }
@@ -310,7 +310,7 @@ public class SlidController extends AbstractController {
 	  ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, body);
+      ssr = sm.postUrlJSON(endpoint, body);
     } catch (Exception e) {
       
     }
@@ -338,7 +338,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -368,7 +368,7 @@ public class SlidController extends AbstractController {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -400,8 +400,7 @@ public class SlidController extends AbstractController {
       
       String params = "";
       ServerManager sm = new ServerManager(context);
-      new SlidServerResponse();
-      response = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      response = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
     }
     return response;

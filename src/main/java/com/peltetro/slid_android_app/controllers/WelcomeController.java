@@ -36,7 +36,7 @@ public class WelcomeController extends AbstractController  {
     ServerManager sm = new ServerManager(context);
     SlidServerResponse ssr = new SlidServerResponse();
     try {
-      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+      ssr = sm.postUrlJSON(endpoint, params);
     } catch (Exception e) {
       
     }
@@ -58,7 +58,7 @@ public class WelcomeController extends AbstractController  {
 	    ServerManager sm = new ServerManager(context);
 	    SlidServerResponse ssr = new SlidServerResponse();
 	    try {
-	      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+	      ssr = sm.postUrlJSON(endpoint, params);
 	    } catch (Exception e) {
 	      
 	    }
@@ -78,7 +78,7 @@ public class WelcomeController extends AbstractController  {
 	    ServerManager sm = new ServerManager(context);
 	    SlidServerResponse ssr = new SlidServerResponse();
 	    try {
-	      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+	      ssr = sm.postUrlJSON(endpoint, params);
 	    } catch (Exception e) {
 	      
 	    }
@@ -98,7 +98,7 @@ public class WelcomeController extends AbstractController  {
 	    ServerManager sm = new ServerManager(context);
 	    SlidServerResponse ssr = new SlidServerResponse();
 	    try {
-	      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+	      ssr = sm.postUrlJSON(endpoint, params);
 	    } catch (Exception e) {
 	      
 	    }
@@ -119,7 +119,7 @@ public class WelcomeController extends AbstractController  {
 	    ServerManager sm = new ServerManager(context);
 	    SlidServerResponse ssr = new SlidServerResponse();
 	    try {
-	      ssr = (SlidServerResponse)sm.postUrlJSON(endpoint, params);
+	      ssr = sm.postUrlJSON(endpoint, params);
 	    } catch (Exception e) {
 	      
 	    }
@@ -128,8 +128,8 @@ public class WelcomeController extends AbstractController  {
 	  }
   
   /**
-   * This is the only GET in the controllers and it takes no parameters. The server response is
-   * parsed the same way as the POST actions.
+   * A GET that takes no parameters. The server response is parsed the same way as the POST
+   * actions.
    */
   public SlidServerResponse loginWithLinkedInAction() {
 	    String endpoint = new StringBuilder(SlidProperties.CONTROLLERS_DEFAULT_PROTOCOL)
@@ -142,7 +142,7 @@ public class WelcomeController extends AbstractController  {
 	    ServerManager sm = new ServerManager(context);
 	    SlidServerResponse ssr = new SlidServerResponse();
 	    try {
-	      ssr = (SlidServerResponse)sm.getUrlJSON(endpoint);
+	      ssr = sm.getUrlJSON(endpoint);
 	    } catch (Exception e) {
 	      
 	    }
