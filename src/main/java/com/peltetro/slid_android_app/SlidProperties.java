@@ -41,8 +41,9 @@ public final class SlidProperties {
 
     static {
         // Loading Slid global parameters file
-        // The relative name resolves against this class's package. A read failure is ignored,
-        // leaving the constants below null. The stream is closed either way.
+        // The relative name resolves against this class's package. A failed read of the file is
+        // ignored, leaving the constants below null; a missing file fails the class's
+        // initialization. The stream is closed either way.
         try (InputStream in = SlidProperties.class.getResourceAsStream(SLID_PROPERTIES_FILE)) {
             slidProperties.load(in);
         } catch (IOException e1) {

@@ -33,7 +33,7 @@ public class SoundUtils {
 
     private native int ADConfigure(float rate, int size, long ptrAD);
     private native long ADCreate();
-    private native int ADEncodeDataToAudioBuffer(String data, int length, int correction, String mAudioBufferName,int bufferNameLenght,long ptrAD);
+    private native int ADEncodeDataToAudioBuffer(String data, int length, int correction, String mAudioBufferName,int bufferNameLength,long ptrAD);
     private native int ADGetEncodedAudioBuffer(float[] buffer, long ptrAD);
     private native int ADResetEncodedAudioBuffer(long ptrAD);
     private native int ADDecodeAudioBuffer (float[] buffer, int samples, long ptrAD);
@@ -65,13 +65,9 @@ public class SoundUtils {
 
                 // The whole string is encoded into the native buffer before playback starts. The
                 // loop below then drains that buffer chunk by chunk.
-                ADEncodeDataToAudioBuffer(mStringToDecode,mStringToDecode.length(),1,groupName.toString(),0,mAudibleData);
+                ADEncodeDataToAudioBuffer(mStringToDecode,mStringToDecode.length(),1,groupName,0,mAudibleData);
 
                 this.setPriority(Thread.MAX_PRIORITY);
-
-                AudioTrack.getMinBufferSize(mSampleRate,
-                        AudioFormat.CHANNEL_OUT_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT);
 
                 // The buffer size is in bytes: 2048 bytes hold 1024 mono 16-bit samples.
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate,
@@ -91,7 +87,7 @@ public class SoundUtils {
                         for (int i=0; i < samples; i++) {
                             // Scales float samples in [-1, 1) to 16-bit PCM; for example, 0.5
                             // becomes 16384.
-                            audioBuffer16[i] = (short) (int) (audioBuffer[i] * 32768.0);
+                            audioBuffer16[i] = (short) (audioBuffer[i] * 32768.0);
                         }
                         audioTrack.write(audioBuffer16, 0, samples);
 
@@ -222,7 +218,6 @@ public class SoundUtils {
 
     static {
         // Native methods resolve against this library, which is loaded when the class initializes.
-        System.loadLibrary("androidaudibledata");
         System.loadLibrary("androidaudibledata");
     }
 }
